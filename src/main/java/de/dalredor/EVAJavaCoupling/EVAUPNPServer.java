@@ -1,0 +1,102 @@
+package de.dalredor.EVAJavaCoupling;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.fourthline.cling.DefaultUpnpServiceConfiguration;
+import org.fourthline.cling.UpnpServiceImpl;
+import org.fourthline.cling.binding.LocalServiceBindingException;
+import org.fourthline.cling.binding.annotations.AnnotationLocalServiceBinder;
+import org.fourthline.cling.model.DefaultServiceManager;
+import org.fourthline.cling.model.ValidationException;
+import org.fourthline.cling.model.meta.DeviceDetails;
+import org.fourthline.cling.model.meta.DeviceIdentity;
+import org.fourthline.cling.model.meta.LocalDevice;
+import org.fourthline.cling.model.meta.LocalService;
+import org.fourthline.cling.model.meta.ManufacturerDetails;
+import org.fourthline.cling.model.meta.ModelDetails;
+import org.fourthline.cling.model.types.DeviceType;
+import org.fourthline.cling.model.types.UDADeviceType;
+import org.fourthline.cling.model.types.UDN;
+import org.fourthline.cling.registry.RegistrationException;
+
+public class EVAUPNPServer implements Runnable {
+	
+	private final Logger logger;
+	private final Logger clingLogger;
+	private UpnpServiceImpl upnpService;
+
+	public EVAUPNPServer(Logger logger) {
+		this.logger = logger;
+		this.clingLogger = Logger.getLogger("org.fourthline.cling");
+		if(this.logger != null) {
+			clingLogger.setParent(this.logger);
+			clingLogger.setLevel(Level.WARNING);
+		}
+	}
+
+	private LocalDevice createDevice() throws ValidationException, LocalServiceBindingException, IOException{
+		
+		String hostname = "Unbekannt";
+		try {
+			hostname = InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			if(this.logger != null) {
+				this.logger.log(Level.WARNING, "Der eigene Hostname konnte nicht ermittelt werden", e.getLocalizedMessage());
+			}
+		}
+		
+		DeviceIdentity identity = new DeviceIdentity(UDN.uniqueSystemIdentifier("ElektronischVerwalteteArztpraxis"));
+		
+		DeviceType type = new UDADeviceType("ElektronischVerwalteteArztpraxis");
+		
+		ManufacturerDetails manufacturer = new ManufacturerDetails("ExampleVendor","https://www.vendor.example/");
+		
+		ModelDetails model = new ModelDetails(
+				"EVA auf "+hostname, 
+				"PVS", 
+				Version.getVersion(),
+				"https://www.vendor.example/praxissoftware/");
+		
+		DeviceDetails details = new DeviceDetails(
+				"EVA auf "+ hostname, 
+				manufacturer, 
+				model);
+		
+		LocalService<EVAService>service = new AnnotationLocalServiceBinder ().read(EVAService.class);
+		service.setManager(new DefaultServiceManager<EVAService>(service, EVAService.class));
+		return new LocalDevice(identity, type, details, service);
+	}
+
+	@Override
+	public void run() {
+		try {
+			upnpService = new UpnpServiceImpl(
+					new DefaultUpnpServiceConfiguration());
+			
+			upnpService.getRegistry().addDevice(createDevice());
+			
+			if(clingLogger != null) {
+				clingLogger.setLevel(Level.SEVERE);
+			}
+			
+		} catch (RegistrationException | LocalServiceBindingException | ValidationException | IOException e) {
+			if(this.logger != null) {
+				this.logger.log(Level.SEVERE, "Error starting UPNP-Service:"+e.getMessage(),e);	
+			}			
+		}
+	}
+	
+	public void shutdown() {
+		if(upnpService != null) {
+			if(clingLogger != null) {
+				clingLogger.setLevel(Level.WARNING);
+			}
+			upnpService.shutdown();
+			upnpService = null;
+		}
+	}
+}

@@ -1,0 +1,72 @@
+package de.dalredor.EVAJavaCouplingInterface;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.logging.Logger;
+
+/**
+ * Beräknar md5sum för filer och strömmar.
+ *
+ */
+public class UpdaterHelper
+{
+	/**
+	 * 
+	 * @param logger Java-logger (kan vara null)
+	 * @param buffer Bufferförrådet att använda
+	 * @param f Filobjektet att kontrollera
+	 * @return Genererad md5sum
+	 * @throws FileNotFoundException
+	 * @throws NoSuchAlgorithmException
+	 * @throws IOException
+	 */
+	public static String calculateMD5(Logger logger, byte[] buffer, File f)
+			throws FileNotFoundException, NoSuchAlgorithmException, IOException
+	{
+		InputStream is = null;
+		try
+		{
+			is = new BufferedInputStream(new FileInputStream(f));
+			
+			String md5sum = calculateMD5(logger, buffer, is);
+			
+			return md5sum;
+		}
+		finally
+		{
+			if(is != null)
+			{
+				try
+				{
+					is.close();
+				} catch (IOException e) {
+					if(logger != null)
+						logger.warning(e.getMessage());
+				}
+			}
+		} // finally
+	}
+	
+	public static String calculateMD5(Logger logger, byte[] buffer, InputStream is)
+			throws NoSuchAlgorithmException, IOException
+	{
+		MessageDigest md = MessageDigest.getInstance("MD5");
+		
+		int len;
+		while ((len = is.read(buffer)) != -1)
+			md.update(buffer, 0, len);
+		
+		String md5sum = new BigInteger(1, md.digest()).toString(16);
+		while(md5sum.length() < 32)
+			md5sum = "0" + md5sum;
+		return md5sum;
+	}
+
+}
