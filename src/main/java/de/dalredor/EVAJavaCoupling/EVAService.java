@@ -1,8 +1,8 @@
 package de.dalredor.EVAJavaCoupling;
 
-import org.fourthline.cling.binding.annotations.UpnpService;
-import org.fourthline.cling.binding.annotations.UpnpServiceId;
-import org.fourthline.cling.binding.annotations.UpnpServiceType;
+import org.jupnp.binding.annotations.UpnpService;
+import org.jupnp.binding.annotations.UpnpServiceId;
+import org.jupnp.binding.annotations.UpnpServiceType;
 
 @UpnpService(
 		serviceId = @UpnpServiceId("ElektronischVerwalteteArztpraxis"), 

@@ -450,8 +450,8 @@ public class MumpsHelper {
 		}
 	}
 	
-	private static final char[] EVA_CHARS = { }; 
-	private static final char[] JAVA_CHARS = { };
+	private static final char[] EVA_CHARS = { '[', '\\', ']', '{', '|', '}', '~' }; 
+	private static final char[] JAVA_CHARS = { '\u00c4', '\u00d6', '\u00dc', '\u00e4', '\u00f6', '\u00fc', '\u00df' };
 	private static final String EVA_CHAR_STRING = String.valueOf(EVA_CHARS);
 	private static final String JAVA_CHAR_STRING = String.valueOf(JAVA_CHARS);
 	

@@ -1,0 +1,61 @@
+package de.dalredor.EVAJavaCoupling;
+
+import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
+import de.dalredor.EVAJavaCouplingInterface.EVADirectInterface;
+import stubs.TcpconStub;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.rmi.Naming;
+import java.util.List;
+import java.util.Properties;
+import java.util.logging.Logger;
+
+/** Starts the TCPCON stand-in and the server once per test JVM, as the README's start does. */
+final class TestServer {
+	static Path dir;
+	static TcpconStub tcpcon;
+	static final Properties settings = new Properties();
+
+	static synchronized void start() throws Exception {
+		if (tcpcon != null) {
+			return;
+		}
+		dir = Files.createTempDirectory("ejc");
+		tcpcon = new TcpconStub(0, null, dir.resolve("tcpcon.log"));
+		settings.setProperty("tcpcon.host", "127.0.0.1");
+		settings.setProperty("tcpcon.port", String.valueOf(tcpcon.getPort()));
+		settings.setProperty("tcpcon.maxConnections", "4");
+		settings.setProperty("tcpcon.loadBalancing", "false");
+		for (String name : new String[] { "evaext", "evaint", "evaarc", "temp", "evafax", "evamail", "epa", "eabr" }) {
+			Files.createDirectories(dir.resolve(name));
+			settings.setProperty("path." + name, dir.resolve(name).toString());
+		}
+		settings.setProperty("debug", "false");
+		Path file = dir.resolve("EVAJavaCoupling.properties");
+		try (Writer w = Files.newBufferedWriter(file)) {
+			settings.store(w, null);
+		}
+		EVAJavaCoupling.main(new String[] { file.toString() });
+	}
+
+	static EVAConnector connector() throws Exception {
+		start();
+		EVAConnector connector = new EVAConnector(Logger.getLogger("test"));
+		connector.connect("localhost");
+		return connector;
+	}
+
+	static EVADirectInterface evaDirect() throws Exception {
+		start();
+		return (EVADirectInterface) Naming.lookup("//localhost:" + EVAConnector.PORT_RMI + "/EVADIRECT");
+	}
+
+	/** The commands the stand-in received, each as "UCI<TAB>command". */
+	static List<String> log() throws IOException {
+		return Files.readAllLines(dir.resolve("tcpcon.log"), StandardCharsets.UTF_8);
+	}
+}
