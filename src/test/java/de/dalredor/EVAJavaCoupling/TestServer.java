@@ -21,9 +21,13 @@ final class TestServer {
 	static final Properties settings = new Properties();
 
 	static synchronized void start() throws Exception {
-		if (tcpcon != null) {
-			return;
+		if (tcpcon == null) {
+			EVAJavaCoupling.main(new String[] { settingsFile().toString() });
 		}
+	}
+
+	/** Starts the stand-in and writes the settings file for a server that uses it. */
+	static Path settingsFile() throws Exception {
 		dir = Files.createTempDirectory("ejc");
 		tcpcon = new TcpconStub(0, null, dir.resolve("tcpcon.log"));
 		settings.setProperty("tcpcon.host", "127.0.0.1");
@@ -39,7 +43,7 @@ final class TestServer {
 		try (Writer w = Files.newBufferedWriter(file)) {
 			settings.store(w, null);
 		}
-		EVAJavaCoupling.main(new String[] { file.toString() });
+		return file;
 	}
 
 	static EVAConnector connector() throws Exception {
