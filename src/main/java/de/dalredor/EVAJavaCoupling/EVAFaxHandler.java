@@ -36,7 +36,7 @@ public class EVAFaxHandler extends Thread {
     private final static Logger logger = EVAJavaCoupling.getLogger();
 
     private final static String faxUCI = "EVA";
-    private static final List<String> GS_ARGUMENTS_PDFA = Arrays.asList("-sDEVICE=pdfwrite", "-dPDFA=1", "-dPDFACompatibilityPolicy=1", "-sColorConversionStrategy=/RGB", "-sProcessColorModel=DeviceRGB");
+    private static final List<String> GS_ARGUMENTS_PDFA = Arrays.asList("-sDEVICE=pdfwrite", "-dPDFA=1", "-dPDFACompatibilityPolicy=1", "-sColorConversionStrategy=RGB", "-sProcessColorModel=DeviceRGB");
     private final static Pattern brPattern = Pattern.compile(".*BR_([A-Z])_(\\d{6})_(\\d{6})_(\\d{3})(_)?((\\d+))?.*");
     private final static Pattern patientIDPattern = Pattern.compile(".*evafax-([A-Za-z0-9\\/+=]+)-(\\d+)-(EV[A-Z]|DEV|HOT)-((\\d+)).*");
     private final static Pattern usernameEscapePattern = Pattern.compile("\\\\\\d{1,3}");

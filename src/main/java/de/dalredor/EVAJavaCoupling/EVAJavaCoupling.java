@@ -12,6 +12,8 @@ import java.rmi.NotBoundException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
@@ -31,6 +33,7 @@ public class EVAJavaCoupling {
 	private MSMWrapper singleWrapper;
 	private Registry registry;
 	private EVADirectImplementation evaDirect;
+	private final List<PrintServer> printServers = new ArrayList<>();
 
 	/**
 	 * Startet den Server mit der Einstellungsdatei <code>EVAJavaCoupling.properties</code> im
@@ -89,6 +92,16 @@ public class EVAJavaCoupling {
 		evaDirect = new EVADirectImplementation(this, logger, EVAConnector.PORT_RMI);
 		registry.rebind("EVADIRECT", evaDirect);
 		logger.info("EVADIRECT ist auf Port " + EVAConnector.PORT_RMI + " bereit");
+
+		final String[][] printServerPorts = { { "port.fax", "EVA-FaxServer" }, { "port.cfax", "EVAcFaxServer" },
+				{ "port.eabr", "EVAeAbrServer" }, { "port.epa", "ePAServer" }, { "port.mail", "EVAMailServer" } };
+		for (String[] printServerPort : printServerPorts) {
+			if (settings.getProperty(printServerPort[0]) != null) {
+				final PrintServer printServer = new PrintServer(Integer.parseInt(settings.getProperty(printServerPort[0])), printServerPort[1], this);
+				printServers.add(printServer);
+				printServer.start();
+			}
+		}
 	}
 
 	/**
@@ -96,6 +109,9 @@ public class EVAJavaCoupling {
 	 */
 	public void shutdown() {
 		logger.info("EVAJavaCoupling wird beendet");
+		for (PrintServer printServer : printServers) {
+			printServer.shutdown();
+		}
 		evaDirect.closeAllZipFiles();
 		try {
 			registry.unbind("EVADIRECT");
@@ -110,6 +126,10 @@ public class EVAJavaCoupling {
 			logger.log(Level.WARNING, "Die Verbindungen zu TCPCON konnten nicht beendet werden", e);
 		}
 		System.exit(0);
+	}
+
+	String getSetting(String key, String defaultValue) {
+		return settings.getProperty(key, defaultValue);
 	}
 
 	public MSMWrapper getSingleWrapper() {

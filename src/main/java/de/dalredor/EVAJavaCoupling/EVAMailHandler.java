@@ -25,7 +25,7 @@ import java.util.logging.Logger;
  */
 public class EVAMailHandler extends Thread {
     private static final List<String> GS_ARGUMENTS_PDFA = Arrays.asList("-sDEVICE=pdfwrite", "-dPDFA=1",
-            "-dPDFACompatibilityPolicy=1", "-sColorConversionStrategy=/RGB", "-sProcessColorModel=DeviceRGB");
+            "-dPDFACompatibilityPolicy=1", "-sColorConversionStrategy=RGB", "-sProcessColorModel=DeviceRGB");
 
     private static final AtomicInteger printJobIDCounter = new AtomicInteger();
 

@@ -44,7 +44,7 @@ import org.apache.xmpbox.xml.XmpSerializer;
 
 public class EVAeAbrHandler extends Thread
 {
-    static final List<String> GS_ARGUMENTS_PDFA = Arrays.asList("-sDEVICE=pdfwrite", "-dPDFA=1", "-dPDFACompatibilityPolicy=1", "-sColorConversionStrategy=/RGB", "-sProcessColorModel=DeviceRGB");
+    static final List<String> GS_ARGUMENTS_PDFA = Arrays.asList("-sDEVICE=pdfwrite", "-dPDFA=1", "-dPDFACompatibilityPolicy=1", "-sColorConversionStrategy=RGB", "-sProcessColorModel=DeviceRGB");
 
     private final Socket socket;
     private final String hostIP;

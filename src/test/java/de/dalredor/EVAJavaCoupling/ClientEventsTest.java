@@ -5,38 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.dalredor.EVAJavaCoupling.TestServer.Recorder;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
-import de.dalredor.EVAJavaCouplingInterface.EVADirectListener;
 import de.dalredor.EVAJavaCouplingInterface.EVAPatient;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
 class ClientEventsTest {
-
-	static class Recorder implements EVADirectListener {
-		final List<String> received = new CopyOnWriteArrayList<>();
-
-		public void showMessage(String message) {
-			received.add("MSG " + message);
-		}
-
-		public void informAboutShutdown() {
-		}
-
-		public void sendCommand(String command) {
-			received.add("CMD " + command);
-		}
-	}
-
-	static Recorder listen(EVAConnector connector, String prefix) throws Exception {
-		Recorder recorder = new Recorder();
-		connector.addListener(recorder);
-		connector.register(prefix);
-		return recorder;
-	}
 
 	static long natThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("NATListener")).count();
@@ -45,7 +22,7 @@ class ClientEventsTest {
 	@Test
 	void eventsReachOnlyMatchingClients() throws Exception {
 		EVAConnector praxis = TestServer.connector(), kasse = TestServer.connector(), sender = TestServer.connector();
-		Recorder praxisEvents = listen(praxis, "EVAClient"), kasseEvents = listen(kasse, "Kasse");
+		Recorder praxisEvents = TestServer.listen(praxis, "EVAClient"), kasseEvents = TestServer.listen(kasse, "Kasse");
 		Thread.sleep(1000);
 
 		sender.sendCommandToListener("EVAClient-.*", "OPEN 42");
@@ -68,7 +45,7 @@ class ClientEventsTest {
 	@Test
 	void updateCommandsDropCachedPatientAndReferringDoctor() throws Exception {
 		EVAConnector client = TestServer.connector();
-		listen(client, "EVAClient");
+		TestServer.listen(client, "EVAClient");
 		Thread.sleep(1000);
 		EVAPatient patient = client.getEVAPatient("EVA", 7);
 		assertSame(patient, client.getEVAPatient("EVA", 7));
