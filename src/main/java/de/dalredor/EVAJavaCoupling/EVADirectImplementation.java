@@ -589,6 +589,7 @@ public class EVADirectImplementation extends UnicastRemoteObject implements EVAD
 				if (filename.startsWith("/")) {
 					filename = filename.substring(1);
 				}
+				if (filename.endsWith(".log") || filename.endsWith(".lck")) continue;
 
 				// Check the last modified timestamp to avoid recalculating each MD5Sum
 				if (lastChecksums.containsKey(filename) &&

@@ -34,6 +34,8 @@ public class EVAJavaCoupling {
 	private Registry registry;
 	private EVADirectImplementation evaDirect;
 	private final List<PrintServer> printServers = new ArrayList<>();
+	private EVAUpdaterServer updaterServer;
+	private EVAUPNPServer upnpServer;
 
 	/**
 	 * Startet den Server mit der Einstellungsdatei <code>EVAJavaCoupling.properties</code> im
@@ -91,7 +93,12 @@ public class EVAJavaCoupling {
 		registry = LocateRegistry.createRegistry(EVAConnector.PORT_RMI);
 		evaDirect = new EVADirectImplementation(this, logger, EVAConnector.PORT_RMI);
 		registry.rebind("EVADIRECT", evaDirect);
-		logger.info("EVADIRECT ist auf Port " + EVAConnector.PORT_RMI + " bereit");
+		updaterServer = new EVAUpdaterServer(logger, settings.getProperty("updater.dir"), EVAConnector.PORT_RMI);
+		registry.rebind("EVAUPDATER", updaterServer);
+		logger.info("EVADIRECT und EVAUPDATER sind auf Port " + EVAConnector.PORT_RMI + " bereit");
+
+		upnpServer = new EVAUPNPServer(logger);
+		new Thread(upnpServer, "EVAUPNPServer").start();
 
 		final String[][] printServerPorts = { { "port.fax", "EVA-FaxServer" }, { "port.cfax", "EVAcFaxServer" },
 				{ "port.eabr", "EVAeAbrServer" }, { "port.epa", "ePAServer" }, { "port.mail", "EVAMailServer" } };
@@ -112,10 +119,13 @@ public class EVAJavaCoupling {
 		for (PrintServer printServer : printServers) {
 			printServer.shutdown();
 		}
+		upnpServer.shutdown();
 		evaDirect.closeAllZipFiles();
 		try {
 			registry.unbind("EVADIRECT");
+			registry.unbind("EVAUPDATER");
 			UnicastRemoteObject.unexportObject(evaDirect, true);
+			UnicastRemoteObject.unexportObject(updaterServer, true);
 			UnicastRemoteObject.unexportObject(registry, true);
 		} catch (NotBoundException | IOException e) {
 			logger.log(Level.WARNING, "RMI konnte nicht beendet werden: " + e.getMessage(), e);

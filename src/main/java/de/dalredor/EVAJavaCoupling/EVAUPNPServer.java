@@ -76,6 +76,7 @@ public class EVAUPNPServer implements Runnable {
 		try {
 			upnpService = new UpnpServiceImpl(
 					new DefaultUpnpServiceConfiguration());
+			upnpService.startup();
 			
 			upnpService.getRegistry().addDevice(createDevice());
 			

@@ -110,6 +110,7 @@ public class EVAUpdaterServer extends UnicastRemoteObject implements EVAUpdaterS
 							f.getAbsolutePath();
 					filename = filename.replace('\\', '/');
 					if (filename.startsWith("/")) filename = filename.substring(1);
+					if (filename.endsWith(".log") || filename.endsWith(".lck")) continue;
 					
 					boolean recalculate = true;
 					if (lastChecksums.containsKey(filename) && lastTimestamps.containsKey(filename) && lastTimestamps.get(filename) == f.lastModified()) {

@@ -18,7 +18,7 @@ class RemoteShutdownTest {
 	void clientShutsTheServerProcessDown() throws Exception {
 		Path settings = TestServer.settingsFile();
 		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Djava.rmi.server.hostname=127.0.0.1", "-cp", System.getProperty("java.class.path"),
+				"-Djava.rmi.server.hostname=127.0.0.1", "-Dorg.jupnp.network.useInterfaces=lo", "-cp", System.getProperty("java.class.path"),
 				EVAJavaCoupling.class.getName(), settings.toString()).inheritIO().start();
 		EVAConnector client = new EVAConnector(Logger.getLogger("test"));
 		for (int i = 0; client.getEVADirect() == null; i++) {

@@ -65,8 +65,10 @@ class ServerFilesTest {
 		Files.writeString(root.resolve("log/x.txt"), "x");
 		Files.writeString(root.resolve("server.log"), "x");
 		Files.writeString(root.resolve("db.lck"), "x");
-		assertEquals(Map.of("a/b/brief.txt", md5("Neuer Brief"), "streamfalse.txt", md5("gestreamt false"),
-				"streamtrue.txt", md5("gestreamt true")), eva.getFileMap(root.toString()));
+		Map<String, String> files = Map.of("a/b/brief.txt", md5("Neuer Brief"), "streamfalse.txt", md5("gestreamt false"),
+				"streamtrue.txt", md5("gestreamt true"));
+		assertEquals(files, eva.getFileMap(root.toString()));
+		assertEquals(files, eva.getFileMap(root.toString()));
 
 		eva.deleteFileOnServer(path);
 		assertFalse(eva.existsFileOnServer(path));

@@ -45,6 +45,7 @@ final class TestServer {
 			settings.setProperty("path." + name, dir.resolve(name).toString());
 		}
 		settings.setProperty("debug", "false");
+		settings.setProperty("updater.dir", Files.createDirectories(dir.resolve("updater")).toString());
 		for (String port : new String[] { "fax", "cfax", "eabr", "epa", "mail" }) {
 			try (ServerSocket free = new ServerSocket(0)) {
 				settings.setProperty("port." + port, String.valueOf(free.getLocalPort()));
