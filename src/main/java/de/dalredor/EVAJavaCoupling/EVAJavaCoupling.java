@@ -36,6 +36,7 @@ public class EVAJavaCoupling {
 	private final List<PrintServer> printServers = new ArrayList<>();
 	private EVAUpdaterServer updaterServer;
 	private EVAUPNPServer upnpServer;
+	private MVZVerwaltungsListener mvzVerwaltungsListener;
 
 	/**
 	 * Startet den Server mit der Einstellungsdatei <code>EVAJavaCoupling.properties</code> im
@@ -100,6 +101,11 @@ public class EVAJavaCoupling {
 		upnpServer = new EVAUPNPServer(logger);
 		new Thread(upnpServer, "EVAUPNPServer").start();
 
+		if (MVZVerwaltungsListener.isMEDIMVZ(logger)) {
+			mvzVerwaltungsListener = new MVZVerwaltungsListener(Integer.parseInt(settings.getProperty("mvz.port")), "MVZVerwaltungsListener", this);
+			mvzVerwaltungsListener.start();
+		}
+
 		final String[][] printServerPorts = { { "port.fax", "EVA-FaxServer" }, { "port.cfax", "EVAcFaxServer" },
 				{ "port.eabr", "EVAeAbrServer" }, { "port.epa", "ePAServer" }, { "port.mail", "EVAMailServer" } };
 		for (String[] printServerPort : printServerPorts) {
@@ -120,6 +126,9 @@ public class EVAJavaCoupling {
 			printServer.shutdown();
 		}
 		upnpServer.shutdown();
+		if (mvzVerwaltungsListener != null) {
+			mvzVerwaltungsListener.shutdown();
+		}
 		evaDirect.closeAllZipFiles();
 		try {
 			registry.unbind("EVADIRECT");

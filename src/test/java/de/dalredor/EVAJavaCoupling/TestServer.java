@@ -46,9 +46,9 @@ final class TestServer {
 		}
 		settings.setProperty("debug", "false");
 		settings.setProperty("updater.dir", Files.createDirectories(dir.resolve("updater")).toString());
-		for (String port : new String[] { "fax", "cfax", "eabr", "epa", "mail" }) {
+		for (String port : new String[] { "port.fax", "port.cfax", "port.eabr", "port.epa", "port.mail", "mvz.port" }) {
 			try (ServerSocket free = new ServerSocket(0)) {
-				settings.setProperty("port." + port, String.valueOf(free.getLocalPort()));
+				settings.setProperty(port, String.valueOf(free.getLocalPort()));
 			}
 		}
 		Path file = dir.resolve("EVAJavaCoupling.properties");
