@@ -3,10 +3,15 @@ package de.dalredor.EVAJavaCoupling;
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
 import java.rmi.registry.LocateRegistry;
@@ -15,6 +20,8 @@ import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.logging.ConsoleHandler;
 import java.util.logging.FileHandler;
 import java.util.logging.Handler;
@@ -27,6 +34,11 @@ import java.util.logging.Logger;
  */
 public class EVAJavaCoupling {
 
+	/** Befehle, die EVA über den Befehlsport schickt (eine Zeile, durch Leerzeichen getrennt) */
+	public static final String COMMAND_ANONYMIZEPAL = "ANONYMIZEPAL";
+	public static final String COMMAND_GETCODE = "GETCODE";
+	public static final String COMMAND_GETAPPOINTMENTS = "GETAPPOINTMENTS";
+
 	private static final Logger logger = Logger.getLogger("de.dalredor.EVAJavaCoupling");
 
 	private final Properties settings;
@@ -37,6 +49,8 @@ public class EVAJavaCoupling {
 	private EVAUpdaterServer updaterServer;
 	private EVAUPNPServer upnpServer;
 	private MVZVerwaltungsListener mvzVerwaltungsListener;
+	private final ExecutorService palAnonymizationScheduler = Executors.newSingleThreadExecutor();
+	private ServerSocket commandServerSocket;
 
 	/**
 	 * Startet den Server mit der Einstellungsdatei <code>EVAJavaCoupling.properties</code> im
@@ -93,13 +107,13 @@ public class EVAJavaCoupling {
 
 		registry = LocateRegistry.createRegistry(EVAConnector.PORT_RMI);
 		evaDirect = new EVADirectImplementation(this, logger, EVAConnector.PORT_RMI);
-		registry.rebind("EVADIRECT", evaDirect);
 		updaterServer = new EVAUpdaterServer(logger, settings.getProperty("updater.dir"), EVAConnector.PORT_RMI);
-		registry.rebind("EVAUPDATER", updaterServer);
-		logger.info("EVADIRECT und EVAUPDATER sind auf Port " + EVAConnector.PORT_RMI + " bereit");
 
 		upnpServer = new EVAUPNPServer(logger);
 		new Thread(upnpServer, "EVAUPNPServer").start();
+
+		commandServerSocket = new ServerSocket(Integer.parseInt(settings.getProperty("command.port")));
+		new Thread(this::acceptCommands, "EJC-Befehlsport").start();
 
 		if (MVZVerwaltungsListener.isMEDIMVZ(logger)) {
 			mvzVerwaltungsListener = new MVZVerwaltungsListener(Integer.parseInt(settings.getProperty("mvz.port")), "MVZVerwaltungsListener", this);
@@ -115,6 +129,49 @@ public class EVAJavaCoupling {
 				printServer.start();
 			}
 		}
+
+		// Erst wenn alles läuft, finden die Clients EVADIRECT und EVAUPDATER
+		registry.rebind("EVADIRECT", evaDirect);
+		registry.rebind("EVAUPDATER", updaterServer);
+		logger.info("EVADIRECT und EVAUPDATER sind auf Port " + EVAConnector.PORT_RMI + " bereit");
+	}
+
+	private void acceptCommands() {
+		while (!commandServerSocket.isClosed()) {
+			try {
+				final Socket socket = commandServerSocket.accept();
+				new Thread(() -> answerCommand(socket), "EJC-Befehl").start();
+			} catch (IOException e) {
+				if (!commandServerSocket.isClosed()) {
+					logger.log(Level.WARNING, "Befehlsport: " + e.getMessage(), e);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Liest eine Zeile <code>Befehl Argumente...</code>, beantwortet sie und schließt die Verbindung.
+	 */
+	private void answerCommand(Socket socket) {
+		try (socket; BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1))) {
+			final String line = reader.readLine();
+			final String[] parts = line == null ? new String[] { "" } : line.split(" ");
+			final String answer;
+			if (parts[0].equals(COMMAND_ANONYMIZEPAL)) {
+				palAnonymizationScheduler.execute(() -> PALAnonymization.anonymizePAL(this, line));
+				answer = "0";
+			} else if (parts[0].equals(COMMAND_GETCODE) && parts.length == 4) {
+				answer = ETerminservice.getCode(this, logger, parts[1], parts[2], parts[3]);
+			} else if (parts[0].equals(COMMAND_GETAPPOINTMENTS) && parts.length == 3) {
+				answer = ETerminservice.getAppointments(this, logger, parts[1], parts[2]);
+			} else {
+				logger.warning("Unbekannter Befehl am Befehlsport: " + line);
+				answer = "-1 Unbekannter Befehl";
+			}
+			socket.getOutputStream().write((answer + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Befehlsport: " + e.getMessage(), e);
+		}
 	}
 
 	/**
@@ -126,6 +183,12 @@ public class EVAJavaCoupling {
 			printServer.shutdown();
 		}
 		upnpServer.shutdown();
+		palAnonymizationScheduler.shutdown();
+		try {
+			commandServerSocket.close();
+		} catch (IOException e) {
+			logger.log(Level.WARNING, "Befehlsport konnte nicht geschlossen werden", e);
+		}
 		if (mvzVerwaltungsListener != null) {
 			mvzVerwaltungsListener.shutdown();
 		}
@@ -149,6 +212,10 @@ public class EVAJavaCoupling {
 
 	String getSetting(String key, String defaultValue) {
 		return settings.getProperty(key, defaultValue);
+	}
+
+	public ExecutorService getPalAnonymizationScheduler() {
+		return palAnonymizationScheduler;
 	}
 
 	public MSMWrapper getSingleWrapper() {

@@ -22,6 +22,8 @@ public class MumpsHelper {
 	private static final List<String> UMLAUTE1 = Arrays.asList(new String[] { "", "", "", "", "", "", "" });
 	private static final List<String> UMLAUTE2 = Arrays.asList(new String[] { "", "", "", "", "", "", "ss" });
 	private static String tmUCI = "";
+	/** Trennzeichen zwischen den Indizes und dem Wert einer Zeile von ORDER^UTIL1 ($C(31)) */
+	private static final String GLOBALS_STRING_SEPARATOR = "\u001f";
 	private static Globals behandlungsdauerKuerzelFarben;
 	private static Globals behandlungsgrundFarben;
 	private static long lastTimeBehandlungsdauerKuerzelFarbenWereRetrieved = 0, lastTimeBehandlungsgrundFarbenWereRetrieved = 0;
@@ -355,8 +357,8 @@ public class MumpsHelper {
 				String decodedString = new String(Base64.decodeFast(encString), charset);
 				decodedString = stringEVA2Java(decodedString);
 
-				if (decodedString.endsWith("")) hasNoValue = true;
-				String[] decodedStringParts = decodedString.split("");
+				if (decodedString.endsWith(GLOBALS_STRING_SEPARATOR)) hasNoValue = true;
+				String[] decodedStringParts = decodedString.split(GLOBALS_STRING_SEPARATOR);
 				String[] indizes;
 				if (decodedStringParts.length > 0) {
 					indizes = new String[decodedStringParts.length - 1 + (hasNoValue ? 1 : 0)];
@@ -706,7 +708,7 @@ public class MumpsHelper {
 				sb.append("\"\",");
 			} else if (arguments[i] instanceof Boolean) {
 				sb.append(((Boolean) arguments[i]) ? "1," : "0,");
-			} else if (!(arguments[i] instanceof String) && !(arguments[i] instanceof Character) && arguments[i].toString().matches("")) {
+			} else if (!(arguments[i] instanceof String) && !(arguments[i] instanceof Character) && arguments[i].toString().matches("-?\\d*\\.?\\d+")) {
 				sb.append(arguments[i]).append(",");
 			} else {
 				sb.append("\"").append(escapeQuotationMarks(arguments[i].toString())).append("\",");

@@ -20,21 +20,25 @@ class RemoteShutdownTest {
 		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Djava.rmi.server.hostname=127.0.0.1", "-Dorg.jupnp.network.useInterfaces=lo", "-cp", System.getProperty("java.class.path"),
 				EVAJavaCoupling.class.getName(), settings.toString()).inheritIO().start();
-		EVAConnector client = new EVAConnector(Logger.getLogger("test"));
-		for (int i = 0; client.getEVADirect() == null; i++) {
-			Thread.sleep(500);
-			try {
-				client.connect("localhost");
-			} catch (RemoteException e) {
-				assertTrue(i < 40, "Server startet nicht");
-			}
-		}
 		try {
-			client.getEVADirect().shutdown();
-		} catch (RemoteException e) {
-			// the process ends while the call is running
+			EVAConnector client = new EVAConnector(Logger.getLogger("test"));
+			for (int i = 0; client.getEVADirect() == null; i++) {
+				Thread.sleep(500);
+				try {
+					client.connect("localhost");
+				} catch (RemoteException e) {
+					assertTrue(i < 40, "Server startet nicht");
+				}
+			}
+			try {
+				client.getEVADirect().shutdown();
+			} catch (RemoteException e) {
+				// the process ends while the call is running
+			}
+			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
+			assertEquals(0, server.exitValue());
+		} finally {
+			server.destroyForcibly();
 		}
-		assertTrue(server.waitFor(20, TimeUnit.SECONDS));
-		assertEquals(0, server.exitValue());
 	}
 }

@@ -46,7 +46,7 @@ final class TestServer {
 		}
 		settings.setProperty("debug", "false");
 		settings.setProperty("updater.dir", Files.createDirectories(dir.resolve("updater")).toString());
-		for (String port : new String[] { "port.fax", "port.cfax", "port.eabr", "port.epa", "port.mail", "mvz.port" }) {
+		for (String port : new String[] { "port.fax", "port.cfax", "port.eabr", "port.epa", "port.mail", "mvz.port", "command.port" }) {
 			try (ServerSocket free = new ServerSocket(0)) {
 				settings.setProperty(port, String.valueOf(free.getLocalPort()));
 			}
