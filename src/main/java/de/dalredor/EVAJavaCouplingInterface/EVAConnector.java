@@ -519,7 +519,7 @@ public class EVAConnector implements EVADirectListener {
 		globals.getGlobalMap().setValue(helpGlobal);
 
 		killGlobal(uci, "^" + globals.getName(), globals.getIndizes());
-		executeCommand(uci, MumpsHelper.getCmdStringForSettingGlobals(globals, true));
+		executeCommandWithoutStringTranslation(uci, MumpsHelper.getCmdStringForSettingGlobals(globals, true));
 	}
 
 	/**
@@ -798,7 +798,7 @@ public class EVAConnector implements EVADirectListener {
 	public TreeMap<Integer, String> getArbeitsplaetze(final String uci) throws RemoteException, MumpsExecuteException {
 		final String cmd = "N x s x=\"\" f  s x=$O(^PRM(\"DEVVT\",x)) Q:x=\"\"  i $G(^PRM(\"DEVVT\",x))'=\"\" w x,\" \",$G(^PRM(\"DEVVT\",x,\"NAME\")),$C(13,10)";
 		final String reply = executeCommand(uci, cmd);
-		final String[] lines = reply.split("\n");
+		final String[] lines = reply.split("\r?\n");
 		final List<String> alleArbeitsplaetze = new ArrayList<String>(Arrays.asList(lines));
 		final TreeMap<Integer, String> meineArbeitsplaetze = new TreeMap<Integer, String>();
 		for (final String ap : alleArbeitsplaetze) {
@@ -1623,7 +1623,7 @@ public class EVAConnector implements EVADirectListener {
 		final String command = "N FELD,I D ONLLIST^OS S I=\"\" F  S I=$O(FELD(I)) Q:I=\"\"  W I,\"^\",$G(FELD(I)),$C(13,10)";
 		final String output = executeCommand(uci, command);
 		final Map<String, String> onlineEIOs = new HashMap<String, String>();
-		for (final String line : output.split("\n")) {
+		for (final String line : output.split("\r?\n")) {
 			final String[] parts = line.split("\\^"); // EIO, JOB
 			if (parts.length == 2) {
 				onlineEIOs.put(parts[0], parts[1]);

@@ -19,9 +19,10 @@ import java.util.logging.Logger;
 import org.apache.commons.lang3.StringUtils;
 
 public class MumpsHelper {
-	private static final List<String> UMLAUTE1 = Arrays.asList(new String[] { "", "", "", "", "", "", "" });
-	private static final List<String> UMLAUTE2 = Arrays.asList(new String[] { "", "", "", "", "", "", "ss" });
+	private static final List<String> UMLAUTE1 = Arrays.asList(new String[] { "\u00e4", "\u00f6", "\u00fc", "\u00c4", "\u00d6", "\u00dc", "\u00df" });
+	private static final List<String> UMLAUTE2 = Arrays.asList(new String[] { "ae", "oe", "ue", "Ae", "Oe", "Ue", "ss" });
 	private static String tmUCI = "";
+	private static String tmUCIBehandlungsgrund = "";
 	/** Trennzeichen zwischen den Indizes und dem Wert einer Zeile von ORDER^UTIL1 ($C(31)) */
 	private static final String GLOBALS_STRING_SEPARATOR = "\u001f";
 	private static Globals behandlungsdauerKuerzelFarben;
@@ -135,13 +136,13 @@ public class MumpsHelper {
 		Globals bhgGlobals = behandlungsgrundFarben;
 		if (lastTimeBehandlungsgrundFarbenWereRetrieved + 60000 < System.currentTimeMillis()
 				|| behandlungsgrundFarben == null
-				|| !uci.equals(tmUCI)) {
+				|| !uci.equals(tmUCIBehandlungsgrund)) {
 			if (connector == null)
 				throw new RemoteException("Die Behandlungsgrund-Farben k\u00f6nnen nicht aktualisiert werden");
 			else {
 				bhgGlobals = connector.getGlobals(uci, "", 5, "online", "");
 				behandlungsgrundFarben = bhgGlobals;
-				tmUCI = uci;
+				tmUCIBehandlungsgrund = uci;
 				lastTimeBehandlungsgrundFarbenWereRetrieved = System.currentTimeMillis();
 			}
 		}
@@ -384,7 +385,7 @@ public class MumpsHelper {
 	 */
 	public static Calendar parseDate(String date) throws ParseException, NumberFormatException {
 		Calendar cal = Calendar.getInstance();
-		if (date != null && date.matches("")) {
+		if (date != null && date.matches("\\d{1,2}\\.\\d{1,2}\\.\\d{4}")) {
 			String dayString = date.substring(0, date.indexOf('.'));
 			int tag = Integer.parseInt(dayString);
 			String monthString = date.substring(date.indexOf('.') + 1, date.lastIndexOf('.'));
@@ -581,7 +582,7 @@ public class MumpsHelper {
 				newBefehl.append('\r');
 			else if (index < command.length() - 4) {
 				String subString = command.substring(index, index + 5);
-					if (subString.matches("")) {
+					if (subString.matches("%\\d{3}%")) {
 						try {
 							String numberS = subString.substring(1, 4);
 							int number = Integer.parseInt(numberS);
@@ -607,7 +608,7 @@ public class MumpsHelper {
 				String subString = myBefehl.substring(index, index + 4);
 				if (subString.equals("ESCO")) {
 					newBefehl.append("%027%");
-					newBefehl.append("");
+					newBefehl.append("O");
 					index += 3;
 				} else newBefehl.append(myBefehl.charAt(index));
 			} else newBefehl.append(myBefehl.charAt(index));
@@ -617,7 +618,7 @@ public class MumpsHelper {
 		for (int index = 0; index < myBefehl.length(); index++) {
 			if (index < myBefehl.length() - 4) {
 				String subString = myBefehl.substring(index, index + 4);
-				if (subString.equals("") && (myBefehl.charAt(index + 4) >= 'A' && myBefehl.charAt(index + 4) <= 'Z')) {
+				if (subString.equals("CTRL") && (myBefehl.charAt(index + 4) >= 'A' && myBefehl.charAt(index + 4) <= 'Z')) {
 					int dezCode = myBefehl.charAt(index + 4) - 64;
 					newBefehl1.append("%" + nf.format(dezCode) + "%");
 					index += 4;
@@ -633,7 +634,7 @@ public class MumpsHelper {
 		StringBuilder sb = new StringBuilder();
 		for (Global global : globals.getGlobals(numericallyOrdered)) {
 			if (global.getValue() != null) {
-				sb.append("" + globals.getName());
+				sb.append("s ^" + globals.getName());
 				if (globals.getIndizes().length > 0 || global.getIndizes().length > 0) {
 					final String[] indizes = new String[globals.getIndizes().length + global.getIndizes().length];
 					int i = 0;
@@ -651,10 +652,10 @@ public class MumpsHelper {
 					sb.append(")");
 				}
 				sb.append("=\"");
-				sb.append(global.getValue().replace("\"", "\"\"").replace("\r\n", "").replace("\n", ""));
+				sb.append(global.getValue().replace("\"", "\"\"").replace("\r\n", "\"_$C(13,10)_\"").replace("\n", "\"_$C(13,10)_\""));
 				sb.append("\"\n");
 			} else {
-				sb.append("" + globals.getName());
+				sb.append("k ^" + globals.getName());
 				if (globals.getIndizes().length > 0 || global.getIndizes().length > 0) {
 					final String[] indizes = new String[globals.getIndizes().length + global.getIndizes().length];
 					int i = 0;
@@ -678,7 +679,7 @@ public class MumpsHelper {
 	}
 	
 	public static String getCmdStringForGettingGlobals(String globalName, int depth, String... indizes) {
-		StringBuilder sb = new StringBuilder("").append(globalName).append("(");
+		StringBuilder sb = new StringBuilder("d ORDER^UTIL1(\"^").append(globalName).append("(");
 		for (int i = 0; i < indizes.length; i++) {
 			sb.append("\"\"").append(indizes[i]).append("\"\"");
 			if (i < indizes.length - 1) sb.append(",");
@@ -698,7 +699,7 @@ public class MumpsHelper {
 	 * @return a string representing a MUMPS method call
 	 */
 	public static String buildMumpsCall(String methodCall, Object... arguments) {
-		methodCall = methodCall.replaceAll("", "");
+		methodCall = methodCall.replaceAll("\\(\\)$", "");
 		if (arguments.length == 0) {
 			return methodCall + "()";
 		}
