@@ -39,7 +39,7 @@ public class KVCProxyConnector {
         if (null == socket) {
             return false;
         } else {
-            return socket.isConnected();
+            return socket.isConnected() && !socket.isClosed();
         }
     }
 
