@@ -12,14 +12,20 @@ import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
+/** The server as its own process, started as the README does. */
 class RemoteShutdownTest {
 
-	@Test
-	void clientShutsTheServerProcessDown() throws Exception {
-		Path settings = TestServer.settingsFile();
-		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+	static Process startServer(Path settings) throws Exception {
+		return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Djava.rmi.server.hostname=127.0.0.1", "-Dorg.jupnp.network.useInterfaces=lo", "-cp", System.getProperty("java.class.path"),
 				EVAJavaCoupling.class.getName(), settings.toString()).inheritIO().start();
+	}
+
+	@Test
+	void clientShutsTheServerProcessDownAndReconnectsToItsSuccessor() throws Exception {
+		Path settings = TestServer.settingsFile();
+		TestServer.tcpcon.answer("EVA", "W 1", "1");
+		Process server = startServer(settings), successor = null;
 		try {
 			EVAConnector client = new EVAConnector(Logger.getLogger("test"));
 			for (int i = 0; client.getEVADirect() == null; i++) {
@@ -30,6 +36,7 @@ class RemoteShutdownTest {
 					assertTrue(i < 40, "Server startet nicht");
 				}
 			}
+			client.register("EVAClient");
 			try {
 				client.getEVADirect().shutdown();
 			} catch (RemoteException e) {
@@ -37,8 +44,24 @@ class RemoteShutdownTest {
 			}
 			assertTrue(server.waitFor(20, TimeUnit.SECONDS));
 			assertEquals(0, server.exitValue());
+
+			// the client's event thread notices the lost server and reconnects to its successor
+			successor = startServer(settings);
+			TestServer.await(() -> {
+				try {
+					client.ping();
+					return true;
+				} catch (RemoteException e) {
+					return false;
+				}
+			});
+			assertEquals("1", client.executeCommand("EVA", "W 1"));
+			assertTrue(client.getClientID().startsWith("EVAClient-"));
 		} finally {
 			server.destroyForcibly();
+			if (successor != null) {
+				successor.destroyForcibly().waitFor();
+			}
 		}
 	}
 }
