@@ -277,7 +277,7 @@ public class PALAnonymization {
 			// Ersetze Daten des Patienten und der verwandten Patienten
 			start = System.nanoTime();
 			ArrayList<String> patientNumbers = new ArrayList<>(Collections.singleton(mainPatientNumber));
-			String relations = anonymizationGlobals.getValueFromSubindizes(mainPatientNumber, "relations");
+			String relations = StringUtils.defaultString(anonymizationGlobals.getValueFromSubindizes(mainPatientNumber, "relations"));
 			String[] relatedPatientNumbers = StringUtils.stripAll(relations.split(","));
 			patientNumbers.addAll(Arrays.asList(relatedPatientNumbers));
 			for (String patientNumber : patientNumbers) {

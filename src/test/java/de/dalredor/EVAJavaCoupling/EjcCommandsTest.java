@@ -91,6 +91,12 @@ class EjcCommandsTest {
 		assertEquals(List.of("Patient;Markierung;Bemerkung;Hinweis;TG-Eintrag;TG", "123;;Frau *, *, * *;Tel *;Befund *;BEF",
 				"123;;;;Labor 0711-99;LAB"), Files.readAllLines(anonym, CP1252));
 		assertTrue(TestServer.log().contains("EVA\tK ^K2(\"PAL anonymization\",\"4711\")"));
+
+		Path withoutKey = csv("ohneSchluessel.csv");
+		assertEquals("0", send("ANONYMIZEPAL EVA " + base64("Telefon") + " " + base64("/evaext/pal/ohneSchluessel.csv")));
+		TestServer.await(() -> !Files.exists(withoutKey));
+		assertEquals("123;;Frau Müller, Hauptstraße 5, 70173 Stuttgart;Tel *;Befund Maria;BEF",
+				Files.readAllLines(withoutKey.resolveSibling("ohneSchluessel_anonym.csv"), CP1252).get(1));
 	}
 
 	@Test
