@@ -3,7 +3,6 @@ package de.dalredor.EVAJavaCoupling;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,8 +50,9 @@ public class GhostscriptHelper {
 	 * @return Titel des Druckauftrags oder <code>null</code>, wenn der Empfang fehlgeschlagen ist
 	 */
 	public static String downloadFile(Socket socket, File ps, File out, List<String> gsArgs, boolean closeSocket, EVAJavaCoupling ejc) {
-		try (InputStream is = socket.getInputStream()) {
-			Files.copy(is, ps.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			// nicht mit try-with-resources: das Schließen des Streams schlösse auch den Socket
+			Files.copy(socket.getInputStream(), ps.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			EVAJavaCoupling.getLogger().log(Level.SEVERE, "Druckauftrag konnte nicht empfangen werden: " + ps.getAbsolutePath(), e);
 			return null;
