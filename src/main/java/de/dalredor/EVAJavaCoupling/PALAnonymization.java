@@ -313,7 +313,7 @@ public class PALAnonymization {
 				ArrayList<String> sortedAddressRegexes = new ArrayList<>(anonymizationRegexes);
 				Collections.sort(sortedAddressRegexes, (longer, shorter) -> shorter.length() - longer.length());
 				for (String addressRegex : sortedAddressRegexes) {
-					text = text.replaceAll("(?i)" + addressRegex, "*");
+					text = text.replaceAll("(?iu)" + addressRegex, "*");
 				}
 				if (!anonymizationRegexes.isEmpty()) {
 					// "Benchmark" für die Anonymisierung von Stammdaten, wenn vorhanden

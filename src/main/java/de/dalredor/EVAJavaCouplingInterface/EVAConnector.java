@@ -519,7 +519,8 @@ public class EVAConnector implements EVADirectListener {
 		globals.getGlobalMap().setValue(helpGlobal);
 
 		killGlobal(uci, "^" + globals.getName(), globals.getIndizes());
-		executeCommandWithoutStringTranslation(uci, MumpsHelper.getCmdStringForSettingGlobals(globals, true));
+		if (stringTranslation) executeCommand(uci, MumpsHelper.getCmdStringForSettingGlobals(globals, true));
+		else executeCommandWithoutStringTranslation(uci, MumpsHelper.getCmdStringForSettingGlobals(globals, true));
 	}
 
 	/**

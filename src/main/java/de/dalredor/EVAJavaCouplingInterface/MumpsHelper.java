@@ -267,7 +267,8 @@ public class MumpsHelper {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(1840, Calendar.DECEMBER, 31, 0, 0, 0);
 		calendar.add(Calendar.DATE, days);
-		calendar.add(Calendar.SECOND, seconds);
+		calendar.set(Calendar.HOUR_OF_DAY, seconds / 3600);
+		calendar.set(Calendar.MINUTE, seconds / 60 % 60);
 		calendar.set(Calendar.SECOND, seconds % 60);
 		calendar.set(Calendar.MILLISECOND, 0);
 
@@ -418,12 +419,12 @@ public class MumpsHelper {
 		} else {
 			retVal[0] = today.get(Calendar.YEAR) - birthDate.get(Calendar.YEAR) - 1;
 		}
-		Calendar temporaryBirthDate = Calendar.getInstance();
+		Calendar temporaryBirthDate = (Calendar) today.clone();
 		temporaryBirthDate.set(Calendar.YEAR, birthDate.get(Calendar.YEAR) + retVal[0]);
 		temporaryBirthDate.set(Calendar.MONTH, birthDate.get(Calendar.MONTH));
 		temporaryBirthDate.set(Calendar.DAY_OF_MONTH, birthDate.get(Calendar.DAY_OF_MONTH));
 		long difference = today.getTimeInMillis() - temporaryBirthDate.getTimeInMillis();
-		retVal[1] = (int) (difference / (1000 * 60 * 60 * 24));
+		retVal[1] = (int) Math.round(difference / (1000.0 * 60 * 60 * 24));
 		return retVal;
 	}
 	

@@ -34,6 +34,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -92,6 +93,8 @@ class ClientLibraryTest {
 		assertEquals(1, sent("EVA", "K ^TMP(\"L\")"));
 		assertEquals(1, sent("EVA", "s ^TMP(\"L\")=\"" + "ä".repeat(255) + "\""));
 		assertEquals(1, sent("EVA", "s ^TMP(\"L\",\"1\")=\"" + "ä".repeat(45) + "\""));
+		eva.setValue("EVA", new Globals("TMP", "Kürzel"), "Öl", true);
+		assertEquals(1, sent("EVA", "s ^TMP(\"K}rzel\")=\"\\l\""));
 
 		answer("w $$GETVAL^UTIL1(\"FARBE\")", "gr}n");
 		assertEquals("grün", eva.getValue("EVA", "FARBE", true));
@@ -331,11 +334,19 @@ class ClientLibraryTest {
 		assertEquals(new GregorianCalendar(2026, 10, 16, 12, 1, 1).getTime(), noon.getTime());
 		assertEquals("67890,43261", MumpsHelper.getHorolog(noon));
 		assertEquals(67890, MumpsHelper.getHorologDay("67890,43261"));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			assertEquals("66930,43200", MumpsHelper.getHorolog(MumpsHelper.getCalendarFromHorolog("66930,43200")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertThrows(NumberFormatException.class, () -> MumpsHelper.getCalendarFromHorolog(" "));
 		Calendar parsed = MumpsHelper.parseDate("1.2.2024");
 		assertEquals(List.of(2024, 1, 1), List.of(parsed.get(Calendar.YEAR), parsed.get(Calendar.MONTH), parsed.get(Calendar.DAY_OF_MONTH)));
 		assertThrows(ParseException.class, () -> MumpsHelper.parseDate("2024-02-01"));
 		assertArrayEquals(new int[] { 30, 0 }, MumpsHelper.getAge(date(1990, 6, 15), date(2020, 6, 15)));
+		assertArrayEquals(new int[] { 30, 5 }, MumpsHelper.getAge(date(1990, 6, 10), date(2020, 6, 15)));
 		assertEquals(66, MumpsHelper.getAge(new GregorianCalendar(1960, 1, 1).getTime(), "67890,0")[0]);
 		assertThrows(ParseException.class, () -> MumpsHelper.getAge(date(2030, 1, 1).getTime(), "67890,0"));
 

@@ -77,7 +77,7 @@ class EjcCommandsTest {
 		Path dir = Files.createDirectories(Path.of(TestServer.settings.getProperty("path.evaext"), "pal"));
 		Path csv = dir.resolve(name);
 		Files.writeString(csv, "Patient;Markierung;Bemerkung;Hinweis;TG-Eintrag;TG\n"
-				+ "123;;Frau Müller, Hauptstraße 5, 70173 Stuttgart;Tel 0711-123456;Befund Maria;BEF\n"
+				+ "123;;Frau Müller, Hauptstraße 5, 70173 Stuttgart;Tel 0711-123456;Befund Maria MÜLLER;BEF\n"
 				+ "123;;;;Labor 0711-99;LAB\n", CP1252);
 		return csv;
 	}
@@ -88,14 +88,14 @@ class EjcCommandsTest {
 		assertEquals("0", send("ANONYMIZEPAL EVA " + base64("Telefon") + " " + base64("/evaext/pal/export.csv") + " 4711"));
 		Path anonym = csv.resolveSibling("export_anonym.csv");
 		TestServer.await(() -> !Files.exists(csv));
-		assertEquals(List.of("Patient;Markierung;Bemerkung;Hinweis;TG-Eintrag;TG", "123;;Frau *, *, * *;Tel *;Befund *;BEF",
+		assertEquals(List.of("Patient;Markierung;Bemerkung;Hinweis;TG-Eintrag;TG", "123;;Frau *, *, * *;Tel *;Befund * *;BEF",
 				"123;;;;Labor 0711-99;LAB"), Files.readAllLines(anonym, CP1252));
 		assertTrue(TestServer.log().contains("EVA\tK ^K2(\"PAL anonymization\",\"4711\")"));
 
 		Path withoutKey = csv("ohneSchluessel.csv");
 		assertEquals("0", send("ANONYMIZEPAL EVA " + base64("Telefon") + " " + base64("/evaext/pal/ohneSchluessel.csv")));
 		TestServer.await(() -> !Files.exists(withoutKey));
-		assertEquals("123;;Frau Müller, Hauptstraße 5, 70173 Stuttgart;Tel *;Befund Maria;BEF",
+		assertEquals("123;;Frau Müller, Hauptstraße 5, 70173 Stuttgart;Tel *;Befund Maria MÜLLER;BEF",
 				Files.readAllLines(withoutKey.resolveSibling("ohneSchluessel_anonym.csv"), CP1252).get(1));
 	}
 
