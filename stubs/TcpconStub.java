@@ -72,7 +72,7 @@ public class TcpconStub implements AutoCloseable {
 		answer(uci, commandRegex, command -> answer);
 	}
 
-	/** Adds an entry whose answer a test's own code gives for the command it receives. */
+	/** Adds an entry whose answer a test's own code gives for the command it receives; null ends the connection. */
 	public void answer(String uci, String commandRegex, Function<String, String> answer) {
 		entries.add(new Entry(uci, Pattern.compile(commandRegex), answer));
 	}
@@ -130,6 +130,9 @@ public class TcpconStub implements AutoCloseable {
 							break;
 						}
 					}
+				}
+				if (answer == null) {
+					break;
 				}
 				boolean fails = answer.startsWith("!");
 				out.write((fails ? answer.substring(1) : answer).getBytes(StandardCharsets.ISO_8859_1));

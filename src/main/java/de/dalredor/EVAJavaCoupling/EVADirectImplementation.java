@@ -529,14 +529,22 @@ public class EVADirectImplementation extends UnicastRemoteObject implements EVAD
 	@Override
 	public long getZipEntrySize(String path, String entry) throws RemoteException, IOException, IllegalStateException {
 		try (ZipFile zip = new ZipFile(path)) {
-			return zip.getEntry(entry).getSize();
+			final ZipEntry zipEntry = zip.getEntry(entry);
+			if (zipEntry == null) {
+				throw new FileNotFoundException("Der Eintrag " + entry + " existiert nicht in " + path);
+			}
+			return zipEntry.getSize();
 		}
 	}
 
 	@Override
 	public long getZipEntryCompressedSize(String path, String entry) throws RemoteException, IOException, IllegalStateException {
 		try (ZipFile zip = new ZipFile(path)) {
-			return zip.getEntry(entry).getCompressedSize();
+			final ZipEntry zipEntry = zip.getEntry(entry);
+			if (zipEntry == null) {
+				throw new FileNotFoundException("Der Eintrag " + entry + " existiert nicht in " + path);
+			}
+			return zipEntry.getCompressedSize();
 		}
 	}
 
@@ -565,7 +573,9 @@ public class EVADirectImplementation extends UnicastRemoteObject implements EVAD
 
 		final HashMap<String, String> files = new HashMap<>();
 		byte[] buffer = new byte[1048576]; // one MiB
-		recursivelyInsertFilesFromDirectory(files, buffer, dir, dir);
+		synchronized (lastChecksums) {
+			recursivelyInsertFilesFromDirectory(files, buffer, dir, dir);
+		}
 		return files;
 	}
 

@@ -9,6 +9,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +19,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -150,9 +153,16 @@ public class EVAJavaCoupling {
 
 	/**
 	 * Liest eine Zeile <code>Befehl Argumente...</code>, beantwortet sie und schließt die Verbindung.
+	 * Befehle werden nur von EVAs M-Seite angenommen, also vom MSM-Server (<code>tcpcon.host</code>) oder von diesem Rechner.
 	 */
 	private void answerCommand(Socket socket) {
 		try (socket; BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1))) {
+			final InetAddress sender = socket.getInetAddress();
+			if (!sender.isLoopbackAddress() && NetworkInterface.getByInetAddress(sender) == null
+					&& !Arrays.asList(InetAddress.getAllByName(settings.getProperty("tcpcon.host", "localhost"))).contains(sender)) {
+				logger.warning("Befehlsport: Verbindung von " + sender.getHostAddress() + " abgewiesen");
+				return;
+			}
 			final String line = reader.readLine();
 			final String[] parts = line == null ? new String[] { "" } : line.split(" ");
 			final String answer;

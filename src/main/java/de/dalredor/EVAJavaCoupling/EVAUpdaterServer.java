@@ -41,7 +41,7 @@ public class EVAUpdaterServer extends UnicastRemoteObject implements EVAUpdaterS
 	@Override
 	public String getEVAClientVersion(String versionFilename) throws IOException, RemoteException {
 		FileReader fr = null;
-		File versionFile = new File(sourceDirectory + "/" + versionFilename);
+		File versionFile = fileInSourceDirectory(new File(sourceDirectory + "/" + versionFilename));
 		try {
 			fr = new FileReader(versionFile);
 			char[] chars = new char[1024];
@@ -64,7 +64,7 @@ public class EVAUpdaterServer extends UnicastRemoteObject implements EVAUpdaterS
 	public RemoteInputStream getFile(String relativePathToFile) throws RemoteException, FileNotFoundException, IOException {
 		RemoteInputStreamServer is = null;
 		try {
-			is = new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(sourceDirectory + "/" + relativePathToFile)));
+			is = new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(fileInSourceDirectory(new File(sourceDirectory + "/" + relativePathToFile)))));
 			RemoteInputStream result = is.export();
 			is = null;
 
@@ -78,7 +78,19 @@ public class EVAUpdaterServer extends UnicastRemoteObject implements EVAUpdaterS
 	
 	@Override
 	public long getFileSize(String relativePathToFile) throws RemoteException, FileNotFoundException {
-		return new File(sourceDirectory + "/" + relativePathToFile).length();
+		return fileInSourceDirectory(new File(sourceDirectory + "/" + relativePathToFile)).length();
+	}
+
+	/**
+	 * Gibt die Datei zurück, wenn sie im Quellverzeichnis liegt.
+	 *
+	 * @throws FileNotFoundException wenn der Pfad aus dem Quellverzeichnis herausführt
+	 */
+	private File fileInSourceDirectory(File file) throws FileNotFoundException {
+		if (!file.toPath().toAbsolutePath().normalize().startsWith(sourceDirectory.toPath().toAbsolutePath().normalize())) {
+			throw new FileNotFoundException("Die Datei " + file.getAbsolutePath() + " liegt nicht im Verzeichnis " + sourceDirectory.getAbsolutePath());
+		}
+		return file;
 	}
 	
 	@Override
@@ -86,7 +98,9 @@ public class EVAUpdaterServer extends UnicastRemoteObject implements EVAUpdaterS
 		HashMap<String, String> files = new HashMap<String, String>();
 		byte[] buffer = new byte[1048576];
 		long before = System.currentTimeMillis();
-		this.recursivelyInsertFilesFromDirectory(files, buffer, sourceDirectory, sourceDirectory);
+		synchronized (lastChecksums) {
+			this.recursivelyInsertFilesFromDirectory(files, buffer, sourceDirectory, sourceDirectory);
+		}
 		if (System.currentTimeMillis() - before > 2000) {
 			logger.warning("Die Berechnung der MD5-Prüfsummen dauerte " + (System.currentTimeMillis() - before) + " ms");
 		}
@@ -141,7 +155,7 @@ public class EVAUpdaterServer extends UnicastRemoteObject implements EVAUpdaterS
 
 	@Override
 	public byte[] getSmallFile(String path) throws RemoteException, FileNotFoundException, IOException {
-		File file = new File(path);
+		File file = fileInSourceDirectory(new File(path));
 		if (!file.exists()) {
 			throw new FileNotFoundException("Die Datei " + file.getAbsolutePath() + " existiert nicht");
 		}

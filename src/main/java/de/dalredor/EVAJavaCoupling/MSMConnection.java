@@ -45,9 +45,9 @@ public class MSMConnection {
   public MSMConnection(Logger logger, String host, int port) throws MumpsExecuteException {
     this.logger = logger;
 
+    this.socket = new Socket();
     try {
       this.charset = Charset.forName(charsetName);
-      this.socket = new Socket();
       this.socket.setTcpNoDelay(true);
       this.socket.connect(new InetSocketAddress(host, port), 5000);
       this.outputStream = new BufferedOutputStream(this.socket.getOutputStream());
@@ -60,13 +60,18 @@ public class MSMConnection {
       int c;
       while ((c = this.inputStream.read()) >= 0) {
         if (c == 0) {
+          close();
           throw new MumpsExecuteException("Die Verbindung zu TCPCON konnte nicht hergestellt werden");
         } else if (c == 1) {
           break;
         }
       }
+      if (c < 0) {
+        throw new IOException("TCPCON hat die Verbindung beendet");
+      }
       this.baos = new ByteArrayOutputStream(8192);
     } catch (IllegalArgumentException | IOException e) {
+      close();
       throw new MumpsExecuteException(e);
     }
   }
@@ -124,6 +129,9 @@ public class MSMConnection {
           break;
         }
       }
+      if (c < 0) {
+        throw new IOException("TCPCON closed the connection during UCI-Switch to " + uci);
+      }
     } else {
       throw new MumpsExecuteException("No UCI given for M-command " + command);
     }
@@ -153,6 +161,9 @@ public class MSMConnection {
         break;
       }
       baos.write(c);
+    }
+    if (c < 0) {
+      throw new IOException("TCPCON closed the connection during M-command: " + command);
     }
 
     String str = baos.toString(charsetName);

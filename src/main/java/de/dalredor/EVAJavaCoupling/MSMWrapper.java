@@ -97,10 +97,15 @@ public class MSMWrapper implements MumpsWrapper {
                 + usedConnection.getLocalPort() + "; MSM-connections left: " + connections.size(), e);
             usedConnection.close();
           }
+          if (startTime + timeout <= System.currentTimeMillis()) {
+            throw new MumpsExecuteException("Cannot execute command, no useable MSM-connection available", e);
+          }
           // Auf geht's zum nächsten Versuch
           try {
             Thread.sleep(100);
-          } catch (InterruptedException ignored) {
+          } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+            throw new MumpsExecuteException("Interrupted while waiting for a useable MSM-connection", ie);
           }
         } finally {
           usedConnection.unlock();
@@ -111,7 +116,9 @@ public class MSMWrapper implements MumpsWrapper {
         }
         try {
           Thread.sleep(ThreadLocalRandom.current().nextInt() % 3 + 100);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException ie) {
+          Thread.currentThread().interrupt();
+          throw new MumpsExecuteException("Interrupted while waiting for a useable MSM-connection", ie);
         }
       }
     }
@@ -150,6 +157,10 @@ public class MSMWrapper implements MumpsWrapper {
           connection.close();
           connections.remove(connection);
         }
+      }
+      // noch laufende Befehle werden abgebrochen
+      for (MSMConnection connection : connections) {
+        connection.close();
       }
       connections.clear();
     }

@@ -58,7 +58,7 @@ public class MVZVerwaltungsListener extends Thread {
 		}
 	}
 
-	private boolean stopCommand = false;
+	private volatile boolean stopCommand = false;
 
 	/**
 	 * Konstruiert ein neues Objekt zum Halten der Verbindung und Entgegennehmen von Inputs.
@@ -165,6 +165,10 @@ public class MVZVerwaltungsListener extends Thread {
 						}
 						break;
 					}
+				}
+				try {
+					socket.close();
+				} catch (IOException ignored) {
 				}
 			} else {
 				try {
@@ -296,6 +300,7 @@ public class MVZVerwaltungsListener extends Thread {
 						}
 						if (!writeAnswer(output, success)) {
 							logger.log(Level.WARNING, "Dem Server konnte nicht mitgeteilt werden, dass das Einlesen der Globals-Datei " + (success ? "erfolgreich war" : "fehlgeschlagen ist"));
+							deleteFile(file);
 							return;
 						}
 						if (success) {
@@ -336,6 +341,9 @@ public class MVZVerwaltungsListener extends Thread {
 				String globalsToSend = splitted[1];
 				String[] globalsToSendArray = globalsToSend.replace("[", "").replace("]", "").split(", ");
 				File globalFile = createGlobalFile(uci, globalsToSendArray);
+				if (globalFile == null) {
+					return; // ohne Datei weder Dateiende noch Prüfsumme
+				}
 				try {
 					if (globalFile != null && globalFile.exists()) {
 						List<String> lst = Files.readAllLines(Paths.get(globalFile.getAbsolutePath()), Charset.forName("ISO-8859-15"));
@@ -388,6 +396,7 @@ public class MVZVerwaltungsListener extends Thread {
 				return null;
 			}
 		} catch (MumpsExecuteException | RemoteException ex) {
+			logger.log(Level.WARNING, "Die Global-Datei " + filename + " konnte nicht erzeugt werden", ex);
 			deleteFile(file);
 			return null;
 		}

@@ -112,6 +112,21 @@ class EjcCommandsTest {
 		assertFalse(Files.exists(outside.resolveSibling("outside_anonym.csv")));
 		assertEquals("-1 Unbekannter Befehl", send("FORMAT C:"));
 		profiles = PROFILES;
+
+		// a host that is neither the MSM server nor this machine, in a namespace of its own, gets no answer
+		try {
+			UpdaterAndUpnpTest.run("ip", "netns", "add", "ejc-fremd");
+			UpdaterAndUpnpTest.run("ip", "link", "add", "ejc-veth2", "type", "veth", "peer", "name", "ejc-veth3", "netns", "ejc-fremd");
+			UpdaterAndUpnpTest.run("ip", "addr", "add", "10.78.0.1/24", "dev", "ejc-veth2");
+			UpdaterAndUpnpTest.run("ip", "link", "set", "ejc-veth2", "up");
+			UpdaterAndUpnpTest.run("ip", "-n", "ejc-fremd", "addr", "add", "10.78.0.2/24", "dev", "ejc-veth3");
+			UpdaterAndUpnpTest.run("ip", "-n", "ejc-fremd", "link", "set", "ejc-veth3", "up");
+			Process other = new ProcessBuilder("ip", "netns", "exec", "ejc-fremd", "bash", "-c", "exec 3<>/dev/tcp/10.78.0.1/"
+					+ TestServer.settings.getProperty("command.port") + " && echo verbunden && printf 'FORMAT C:\\r\\n' >&3 && cat <&3").start();
+			assertEquals("verbunden\n", new String(other.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
+		} finally {
+			new ProcessBuilder("ip", "netns", "del", "ejc-fremd").start().waitFor();
+		}
 	}
 
 	@Test

@@ -2,11 +2,14 @@ package de.dalredor.EVAJavaCoupling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
 import de.dalredor.EVAJavaCouplingInterface.EVADirectInterface;
 import de.dalredor.EVAJavaCouplingInterface.exceptions.MumpsExecuteException;
+
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +40,9 @@ class ExecuteCommandTest {
 		assertThrows(MumpsExecuteException.class, () -> evaDirect.executeCommand("c", "EV1", "W 1"));
 		MumpsExecuteException e = assertThrows(MumpsExecuteException.class, () -> evaDirect.executeCommand("c", "EVA", "W $$BROKEN"));
 		assertTrue(e.getMessage().contains("<UNDEF>"));
+		// TCPCON ends every connection during the command: an error after the timeout, no empty answer
+		TestServer.tcpcon.answer("EVA", "W \\$\\$ABBRUCH", command -> null);
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(MumpsExecuteException.class, () -> evaDirect.executeCommand("c", "EVA", "W $$ABBRUCH")));
 
 		assertEquals("Gr}~e", evaDirect.executeCommandWithoutStringTranslation("c", "EVA", "W \"Gr}~e\""));
 		evaDirect.executeCommand("c", "EVA", "S X=1\nS Y=2");

@@ -120,6 +120,12 @@ class MVZVerwaltungsListenerTest {
 			assertEquals(List.of("EVA\tD PUSHGLOB^MVZVER99(\"labplan\")", "EVA\tD PUSHGLOB^MVZVER99(\"labinst\")"), log("PUSHGLOB"));
 			String saved = log("SAVEGLOB").get(0).replaceAll(".*\\(\"(.*)\"\\)", "$1");
 			assertFalse(Files.exists(Path.of(saved)));
+			// the globals file cannot be made: nothing goes to the master, the next answer is a boolean again
+			TestServer.tcpcon.answer("EVA", "D PUSHGLOB\\^MVZVER99\\(\"fehlt\"\\)", "!<UNDEF>");
+			assertTrue(master.send("Master: Fordere Globals an"));
+			assertTrue(master.send("EVA$&[fehlt]"));
+			master.out.write("Master: Teste Verbindung\n".getBytes(CHARSET));
+			assertEquals(1, master.in.read());
 
 			for (String checksum : new String[] { ServerFilesTest.md5("^LAB(1)\nwert\n"), "falsch" }) {
 				assertTrue(master.send("Master: Sende Globals-Datei"));

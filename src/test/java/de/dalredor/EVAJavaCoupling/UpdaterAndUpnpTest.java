@@ -63,6 +63,9 @@ class UpdaterAndUpnpTest {
 			big.setLength(21 * 1024 * 1024);
 		}
 		assertThrows(IOException.class, () -> updater.getSmallFile(dir.resolve("gross.bin").toString()));
+		// no files outside the updater folder
+		assertThrows(FileNotFoundException.class, () -> updater.getSmallFile(TestServer.dir.resolve("EVAJavaCoupling.properties").toString()));
+		assertThrows(FileNotFoundException.class, () -> updater.getFile("../EVAJavaCoupling.properties"));
 	}
 
 	/** A jUPnP control point: prints type, model name and number of the EVA devices it finds. */
