@@ -34,6 +34,7 @@ import java.util.logging.Logger;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.X509TrustManager;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -59,7 +60,7 @@ class KvcProxyAndSslTest {
 		proxy.answer("STATUS", ">>\nOK\nR1: Referenzsystem 1");
 		proxy.answer("PING roth", ">>\nkvc.example\n2.1.0");
 		proxy.answer("PING weg", ">>\nkvc.example\nERR: nicht erreichbar");
-		run("keytool", "-genkeypair", "-alias", "ejc", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=ejc-test", "-validity", "2",
+		run("keytool", "-genkeypair", "-alias", "ejc", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=ejc-test", "-ext", "SAN=ip:127.0.0.1", "-validity", "2",
 				"-storetype", "PKCS12", "-keystore", dir.resolve("server.p12").toString(), "-storepass", "geheim");
 		run("keytool", "-exportcert", "-alias", "ejc", "-keystore", dir.resolve("server.p12").toString(), "-storepass", "geheim",
 				"-file", dir.resolve("server.cer").toString());
@@ -152,6 +153,12 @@ class KvcProxyAndSslTest {
 			connection.setHostnameVerifier(new DummyHostnameVerifier());
 			assertEquals("ok", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 			assertEquals("CN=ejc-test", ((java.security.cert.X509Certificate) connection.getServerCertificates()[0]).getSubjectX500Principal().getName());
+			// the verifier accepts only the names the certificate carries
+			try (SSLSocket socket = (SSLSocket) clientContext.getSocketFactory().createSocket("127.0.0.1", server.getAddress().getPort())) {
+				socket.startHandshake();
+				assertTrue(new DummyHostnameVerifier().verify("127.0.0.1", socket.getSession()));
+				assertFalse(new DummyHostnameVerifier().verify("localhost", socket.getSession()));
+			}
 		} finally {
 			server.stop(0);
 		}

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 /**
@@ -38,9 +39,9 @@ public final class Document {
      * bleiben die Standardwerte erhalten.
      */
     public Document(String dbReturnString) {
-        if (dbReturnString == null) return;
         pageRotations = new TreeMap<>();
         pageRotationsBackup = new TreeMap<>();
+        if (dbReturnString == null) return;
         String[] split = dbReturnString.split("\\^");
 
         for (int index = 0; index < split.length; index++) {
@@ -687,7 +688,7 @@ public final class Document {
                archiveFile.equals(d.archiveFile) &&
                pages.equals(d.pages) &&
                sha1sum.equals(d.sha1sum) &&
-               description.equals(d.description) &&
+               Objects.equals(description, d.description) &&
                (entrys == null ? d.entrys == null : entrys.equals(d.entrys)) &&
                (pageRotations == null ? d.pageRotations == null : pageRotations.equals(d.pageRotations)) &&
                acronym.equals(d.acronym) &&

@@ -880,7 +880,7 @@ public class EPADocument {
         referenceIdList = new ArrayList<>();
         sourcePatientInfos = new ArrayList<>();
         errorLog = new ArrayList<>();
-        creationTime = LocalDateTime.now(ZoneId.of("UTC"));
+        creationTime = LocalDateTime.now();
         entryUUID = "urn:uuid:" + UUID.randomUUID().toString();
         languageCode = Mapping.getMappingCode(Mapping.EPADocumentProperty.LANGUAGE_CODE, "de-DE");
         mimeType = "application/pdf";
@@ -1761,7 +1761,7 @@ public class EPADocument {
             @Override
             public ArrayList<Global> toGlobals() {
                 return new ArrayList<>(Arrays.asList(
-                        createGlobal(type.toString(), "type"),
+                        createGlobal(type != null ? type.toString() : "", "type"),
                         createGlobal(phoneNumber, "subscriberNumber"),
                         createGlobal(emailAddress, "address")));
             }
@@ -1932,7 +1932,7 @@ public class EPADocument {
         public ArrayList<Global> toGlobals() {
             return new ArrayList<>(Stream.of(
                     new ArrayList<>(Arrays.asList(createGlobal(gender, "gender"))),
-                    person.toGlobals(),
+                    person != null ? person.toGlobals() : new ArrayList<Global>(),
                     EPADocument.insertIndices(institutions, "institution"))
                     .flatMap(List::stream)
                     .collect(Collectors.toList()));

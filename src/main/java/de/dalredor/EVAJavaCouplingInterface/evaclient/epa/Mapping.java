@@ -154,6 +154,11 @@ public class Mapping {
             return true;
         } catch (MumpsExecuteException | RemoteException ex) {
             evaConnector.getLogger().log(Level.SEVERE, "ePA-Mapping: Valuesets konnten nicht geladen werden", ex);
+            // beim nächsten Aufruf wird vollständig neu geladen
+            mapping.clear();
+            kdlHierarchyMapping.clear();
+            kdlCategoryMapping.clear();
+            kdlMapping.clear();
             return false;
         }
     }

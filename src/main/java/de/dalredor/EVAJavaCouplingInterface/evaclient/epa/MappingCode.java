@@ -88,6 +88,8 @@ public class MappingCode implements EPADocument.Globalizable {
                     return ICD10GM;
                 } else if (code.getCodeSystem().equals(KDL.getCodeSystem())) {
                     return KDL;
+                } else if (code.getCodeSystem().equals(OPS.getCodeSystem())) {
+                    return OPS;
                 } else if (!code.getCodeSystem().isEmpty()) {
                     return EVENT_CODE;
                 }

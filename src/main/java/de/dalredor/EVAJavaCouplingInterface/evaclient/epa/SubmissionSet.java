@@ -44,8 +44,39 @@ public class SubmissionSet implements EPADocument.Globalizable {
     public SubmissionSet() {
     }
 
+    /**
+     * Kopiert das SubmissionSet mit eigenen Autoren, Empfängern, Personen, Institutionen und Telekommunikationsdaten.
+     * Die Codes bleiben die Einträge des ePA-Mappings, die Dokumente dieselben Objekte in einer eigenen Liste.
+     */
     public SubmissionSet deepCopy() {
-        return new SubmissionSet(authors, comments, contentTypeCode, entryUUID, homeCommunityId, intendedRecipients, insuranceNumber, submissionTime, title, uniqueId);
+        final SubmissionSet copy = new SubmissionSet(new ArrayList<>(), comments, contentTypeCode, entryUUID, homeCommunityId, new ArrayList<>(), insuranceNumber, submissionTime, title, uniqueId);
+        for (final EPADocument.Author author : authors) {
+            final EPADocument.Author authorCopy = new EPADocument.Author(copy(author.getAuthorPerson()));
+            author.getAuthorInstitutions().forEach(institution -> authorCopy.getAuthorInstitutions().add(copy(institution)));
+            authorCopy.getAuthorRoles().addAll(author.getAuthorRoles());
+            authorCopy.getAuthorSpecialties().addAll(author.getAuthorSpecialties());
+            author.getAuthorTelecommunications().forEach(telecommunication -> authorCopy.getAuthorTelecommunications().add(copy(telecommunication)));
+            copy.authors.add(authorCopy);
+        }
+        for (final IntendedRecipient recipient : intendedRecipients) {
+            copy.intendedRecipients.add(new IntendedRecipient(copy(recipient.getInstitution()), copy(recipient.getPerson()), copy(recipient.getTelecommunication())));
+        }
+        copy.documents.addAll(documents);
+        return copy;
+    }
+
+    private static EPADocument.Person copy(final EPADocument.Person person) {
+        return person == null ? null : new EPADocument.Person(person.getLastName(), person.getFirstName(), person.getSecondAndFurtherGivenNames(),
+                person.getSuffix(), person.getTitle(), person.getLANR(), person.getContactID());
+    }
+
+    private static EPADocument.Author.AuthorInstitution copy(final EPADocument.Author.AuthorInstitution institution) {
+        return institution == null ? null : new EPADocument.Author.AuthorInstitution(institution.getOrganizationName(), institution.getTelematikID());
+    }
+
+    private static EPADocument.Author.AuthorTelecommunication copy(final EPADocument.Author.AuthorTelecommunication telecommunication) {
+        return telecommunication == null ? null
+                : new EPADocument.Author.AuthorTelecommunication(telecommunication.getType(), telecommunication.getPhoneNumber(), telecommunication.getEmailAddress());
     }
 
     public String getTitle() {

@@ -64,6 +64,7 @@ public class SearchResult extends Result {
     }
 
     public boolean isSizeLimitExceeded() {
+        getSize(); // das Ergebnis wird erst beim ersten Zugriff ausgewertet
         return sizeLimitExceeded;
     }
 }

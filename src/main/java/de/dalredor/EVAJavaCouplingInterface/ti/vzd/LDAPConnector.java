@@ -37,7 +37,14 @@ public class LDAPConnector {
     }
 
     public static void resetDirContext() {
+        final DirContext oldContext = LDAPConnector.dirContext;
         LDAPConnector.dirContext = null;
+        if (oldContext != null) {
+            try {
+                oldContext.close();
+            } catch (NamingException ignored) {
+            }
+        }
     }
 
     public static boolean isInitialized() {
@@ -55,6 +62,8 @@ public class LDAPConnector {
             }
             if (port.endsWith("389")) {
                 environment.put(Context.PROVIDER_URL, "ldap://" + tiConnectorIp + ":" + port + "/");
+                environment.remove(Context.SECURITY_PROTOCOL);
+                environment.remove("java.naming.ldap.factory.socket");
             } else {
                 environment.put(Context.PROVIDER_URL, "ldaps://" + tiConnectorIp + ":" + port + "/");
                 environment.put(Context.SECURITY_PROTOCOL, "ssl");
@@ -88,8 +97,9 @@ public class LDAPConnector {
         final Global resultCode = new Global();
         resultCode.setValue("");
 
+        NamingEnumeration<SearchResult> results = null;
         try {
-            final NamingEnumeration<SearchResult> results = LDAPConnector.search(logger, searchFilter);
+            results = LDAPConnector.search(logger, searchFilter);
             int resultIndex = 0;
 
             while (results.hasMore()) {
@@ -129,6 +139,13 @@ public class LDAPConnector {
             logger.log(Level.INFO, "TI-VZD: Fehler bei der Suche: " + e.getMessage(), e);
             resultCode.setValue(StringUtils.substring(StringUtils.trimToEmpty(e.getMessage()), 0, 254));
             LDAPConnector.resetDirContext();
+        } finally {
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (NamingException ignored) {
+                }
+            }
         }
 
         searchResults.getGlobalMap().setValue(resultCode);
@@ -136,11 +153,12 @@ public class LDAPConnector {
     }
 
     public static NamingEnumeration<SearchResult> search(final Logger logger, final String searchFilter) throws NamingException {
-        if (!LDAPConnector.isInitialized()) {
+        final DirContext context = LDAPConnector.dirContext;
+        if (context == null) {
             throw new NamingException("Die LDAP-Verbindung ist nicht initialisiert");
         } else {
             logger.log(Level.FINE, String.format("TI-VZD LDAP-Suchfilter: '%s'", searchFilter));
-            return LDAPConnector.dirContext.search("", searchFilter, searchctrls);
+            return context.search("", searchFilter, searchctrls);
         }
     }
 }
