@@ -176,6 +176,7 @@ public class EVAConnector implements EVADirectListener {
 			} catch (final RemoteException e) {
 				this.evaDirect = null;
 				this.logger.log(Level.FINEST, "Abfrage der Information vom Server gescheitert", e);
+				throw e;
 			}
 		}
 	}
@@ -212,10 +213,10 @@ public class EVAConnector implements EVADirectListener {
 					Exception exception = null;
 					try {
 						reconnect();
-						successful = true;
 						if (this.evaDirect == null || this.clientID == null) {
 							throw new ConnectException("EVADirect ist nicht verbunden");
 						}
+						successful = true;
 						this.logger.log(Level.FINE, "Die Verbindung war " + (System.currentTimeMillis() - startTime) + " ms unterbrochen");
 						return;
 					} catch (final ConnectException e) {
@@ -452,7 +453,7 @@ public class EVAConnector implements EVADirectListener {
 	}
 
 	public void setPassword(final String uci, final String global, final char[] password) throws MumpsExecuteException, RemoteException {
-		executeCommandWithoutStringTranslation(uci, "d SETVAL^UTIL1(\"" + global + "\",$$PASSENC^UTIL1(\"" + String.valueOf(password) + "\"))");
+		executeCommandWithoutStringTranslation(uci, "d SETVAL^UTIL1(\"" + global + "\",$$PASSENC^UTIL1(\"" + MumpsHelper.escapeQuotationMarks(String.valueOf(password)) + "\"))");
 	}
 
 	/**
@@ -483,6 +484,7 @@ public class EVAConnector implements EVADirectListener {
 	 */
 	public void setValue(final String uci, final String global, String value, final boolean stringTranslation) throws MumpsExecuteException, RemoteException {
 		if (value == null) value = "";
+		value = MumpsHelper.escapeQuotationMarks(value);
 		if (stringTranslation) executeCommand(uci, "d SETVAL^UTIL1(\"" + global + "\",\"" + value + "\")");
 		else executeCommandWithoutStringTranslation(uci, "d SETVAL^UTIL1(\"" + global + "\",\"" + value + "\")");
 	}
@@ -667,7 +669,7 @@ public class EVAConnector implements EVADirectListener {
 		final StringBuilder commandBuilder = new StringBuilder();
 		commandBuilder.append("d ORDER^UTIL1(\"^" + globalName + "(");
 		for (int i = 0; i < indizes.length; i++) {
-			commandBuilder.append("\"\"").append(indizes[i]).append("\"\"");
+			commandBuilder.append("\"\"").append(MumpsHelper.escapeQuotationMarks(MumpsHelper.escapeQuotationMarks(indizes[i]))).append("\"\"");
 			if (i < indizes.length - 1) {
 				commandBuilder.append(",");
 			}
@@ -709,7 +711,7 @@ public class EVAConnector implements EVADirectListener {
 					}
 					sb.append("(");
 					for (int i1 = 0; i1 < indizes.length; i1++) {
-						sb.append("\"").append(indizes[i1]).append("\"");
+						sb.append("\"").append(MumpsHelper.escapeQuotationMarks(indizes[i1])).append("\"");
 						if (i1 < indizes.length - 1) {
 							sb.append(",");
 						}
@@ -734,7 +736,7 @@ public class EVAConnector implements EVADirectListener {
 					}
 					sb.append("(");
 					for (int i1 = 0; i1 < indizes.length; i1++) {
-						sb.append("\"").append(indizes[i1]).append("\"");
+						sb.append("\"").append(MumpsHelper.escapeQuotationMarks(indizes[i1])).append("\"");
 						if (i1 < indizes.length - 1) {
 							sb.append(",");
 						}
@@ -771,7 +773,7 @@ public class EVAConnector implements EVADirectListener {
 		if (indizes.length > 0) {
 			sb.append("(");
 			for (int i = 0; i < indizes.length; i++) {
-				sb.append("\"" + indizes[i] + "\"");
+				sb.append("\"" + MumpsHelper.escapeQuotationMarks(indizes[i]) + "\"");
 				if (i < indizes.length - 1) {
 					sb.append(',');
 				}
@@ -851,7 +853,7 @@ public class EVAConnector implements EVADirectListener {
 		if (indizes.length > 0) {
 			sb.append("(");
 			for (int i = 0; i < indizes.length; i++) {
-				sb.append("\"" + indizes[i] + "\"");
+				sb.append("\"" + MumpsHelper.escapeQuotationMarks(indizes[i]) + "\"");
 				if (i < indizes.length - 1) {
 					sb.append(',');
 				}
@@ -1011,7 +1013,7 @@ public class EVAConnector implements EVADirectListener {
 
 	public ArrayList<EVAUeberweisenderArzt> searchEVAUeberweisenderArzt(final String uci, final String name, final String ort, final Boolean onlyWithTel, final Boolean onlyWithFax,
 			final Boolean onlyWithKvc, final Boolean onlyWithHzv, final Boolean onlyWithKIM) throws RemoteException, MumpsExecuteException {
-		final String cmd = "D UASUCH^UTIL2(\"" + name + "\",\"" + ort + "\",\"" + onlyWithTel + "\",\"" + onlyWithFax + "\",\"" + onlyWithKvc + "\",\"" + onlyWithHzv + "\""
+		final String cmd = "D UASUCH^UTIL2(\"" + MumpsHelper.escapeQuotationMarks(name) + "\",\"" + MumpsHelper.escapeQuotationMarks(ort) + "\",\"" + onlyWithTel + "\",\"" + onlyWithFax + "\",\"" + onlyWithKvc + "\",\"" + onlyWithHzv + "\""
 				+ (onlyWithKIM != null ? ",\"" + onlyWithKIM + "\"" : "") + ")";
 		final String out = executeCommand(uci, cmd);
 		String uaId;
@@ -1317,7 +1319,7 @@ public class EVAConnector implements EVADirectListener {
 			sb.append("(");
 			for (int i = 0; i < indizes.length; i++) {
 				if (i > 0) sb.append(",");
-				sb.append("\"" + indizes[i] + "\"");
+				sb.append("\"" + MumpsHelper.escapeQuotationMarks(indizes[i]) + "\"");
 			}
 			sb.append(")");
 		}
@@ -1394,7 +1396,7 @@ public class EVAConnector implements EVADirectListener {
 	 *             Nachricht konnte nicht gesendet werden
 	 */
 	public void sendMessage(final String uci, final int recipientEIO, String message, final boolean isCommand, final int senderEIO) throws RemoteException, MumpsExecuteException {
-		message = message.replace("\n", "\"_$C(10,13)_\"");
+		message = MumpsHelper.escapeQuotationMarks(message).replace("\n", "\"_$C(10,13)_\"");
 		final String cmd = isCommand ? message : "";
 		final String command = "D ^XSET,SEND^MESS(" + recipientEIO + ",\"" + message + "\",\"" + cmd + "\"," + senderEIO + ",1)";
 		executeCommand(uci, command);
@@ -1731,7 +1733,8 @@ public class EVAConnector implements EVADirectListener {
 	 */
 	public ArrayList<EVAPatient> searchPatient(final String uci, final String nachname, final String vorname, final String geburtsdatum, final String geschlecht, final int maximumCount)
 			throws RemoteException, MumpsExecuteException {
-		final String out = executeCommand(uci, "D PSUCH^UTIL2(\"" + nachname + "\",\"" + vorname + "\",\"" + geburtsdatum + "\",\"" + geschlecht + "\"," + maximumCount + ")");
+		final String out = executeCommand(uci, "D PSUCH^UTIL2(\"" + MumpsHelper.escapeQuotationMarks(nachname) + "\",\"" + MumpsHelper.escapeQuotationMarks(vorname) + "\",\""
+				+ MumpsHelper.escapeQuotationMarks(geburtsdatum) + "\",\"" + MumpsHelper.escapeQuotationMarks(geschlecht) + "\"," + maximumCount + ")");
 		final BufferedReader br = new BufferedReader(new StringReader(out));
 		String patientId;
 		final ArrayList<EVAPatient> myPatients = new ArrayList<EVAPatient>(maximumCount);
@@ -1856,11 +1859,13 @@ public class EVAConnector implements EVADirectListener {
 					final String uci = parts[1];
 					final Long patientID = Long.parseLong(parts[2]);
 
-					final TreeMap<Long, SoftReference<EVAPatient>> uciMap = this.patients.get(uci.toUpperCase());
-					if (uciMap != null && uciMap.remove(patientID) != null) {
-						this.logger.log(Level.FINER, "Patienten-Stammdaten zu Patient " + patientID + " (" + uci + ") wurden aktualisiert, Cache bereinigt.");
-					} else {
-						this.logger.log(Level.FINEST, "Patienten-Stammdaten zu Patient " + patientID + " (" + uci + ") wurden aktualisiert, sind nicht im Cache.");
+					synchronized (this.patients) {
+						final TreeMap<Long, SoftReference<EVAPatient>> uciMap = this.patients.get(uci.toUpperCase());
+						if (uciMap != null && uciMap.remove(patientID) != null) {
+							this.logger.log(Level.FINER, "Patienten-Stammdaten zu Patient " + patientID + " (" + uci + ") wurden aktualisiert, Cache bereinigt.");
+						} else {
+							this.logger.log(Level.FINEST, "Patienten-Stammdaten zu Patient " + patientID + " (" + uci + ") wurden aktualisiert, sind nicht im Cache.");
+						}
 					}
 				} catch (final NumberFormatException e) {
 					this.logger.log(Level.WARNING, "Message not understood: " + command, e);
@@ -1873,11 +1878,13 @@ public class EVAConnector implements EVADirectListener {
 					final String uci = parts[1];
 					final Long uaID = Long.parseLong(parts[2]);
 
-					final TreeMap<Long, SoftReference<EVAUeberweisenderArzt>> uciMap = this.ueberweisendeAerzte.get(uci.toUpperCase());
-					if (uciMap != null && uciMap.remove(uaID) != null) {
-						this.logger.log(Level.FINER, "UA-Stammdaten zu UA " + uaID + " (" + uci + ") wurden aktualisiert, Cache bereinigt.");
-					} else {
-						this.logger.log(Level.FINEST, "UA-Stammdaten zu UA " + uaID + " (" + uci + ") wurden aktualisiert, sind nicht im Cache.");
+					synchronized (this.ueberweisendeAerzte) {
+						final TreeMap<Long, SoftReference<EVAUeberweisenderArzt>> uciMap = this.ueberweisendeAerzte.get(uci.toUpperCase());
+						if (uciMap != null && uciMap.remove(uaID) != null) {
+							this.logger.log(Level.FINER, "UA-Stammdaten zu UA " + uaID + " (" + uci + ") wurden aktualisiert, Cache bereinigt.");
+						} else {
+							this.logger.log(Level.FINEST, "UA-Stammdaten zu UA " + uaID + " (" + uci + ") wurden aktualisiert, sind nicht im Cache.");
+						}
 					}
 				} catch (final NumberFormatException e) {
 					this.logger.log(Level.WARNING, "Message not understood: " + command, e);

@@ -7,7 +7,7 @@ import de.dalredor.EVAJavaCouplingInterface.ServerEvents.ServerEvent;
 
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
-import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,7 +25,7 @@ public class EVADirectClientImplementation {
   /**
    * Liste der Listener.
    */
-  private final transient LinkedList<EVADirectListener> listeners = new LinkedList<>();
+  private final transient CopyOnWriteArrayList<EVADirectListener> listeners = new CopyOnWriteArrayList<>();
 
   /**
    * EVAJavaConnector.

@@ -1247,7 +1247,7 @@ public class EVAPatient {
      * @throws exceptions.MumpsExecuteException
      *
      */
-    public boolean isNuclearPatient(long maximumAgeInMilliseconds) throws RemoteException, MumpsExecuteException {
+    public synchronized boolean isNuclearPatient(long maximumAgeInMilliseconds) throws RemoteException, MumpsExecuteException {
         nuclearInfo.clear();
         String[] info = new String[NUCLEAR_DATA_SIZE]; // Fallnummer, Arzt-ID, DB, Entlassung
 

@@ -110,6 +110,11 @@ public class EVAUeberweisenderArzt
 			Globals uaGlob = connector.getGlobals(uci, "UA", 1, idString);
 			uaGlobals = uaGlob;
 			timestamp = currentTime;
+
+			String ua = uaGlobals.getValueFromSubindizes();
+
+			if( ua != null )
+				lastMumpsContent = ua;
 		}
 		if( uaGlobals != null )
 			return uaGlobals.getValueFromSubindizes(index);

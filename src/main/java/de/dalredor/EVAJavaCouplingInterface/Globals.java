@@ -35,9 +35,9 @@ public class Globals
 		{
 			if( lastGM == null )
 				return null;
-			lastGM = lastGM.get(index);
+			lastGM = lastGM.getGlobalMap().get(index);
 		}
-		if( lastGM.getValue() != null )
+		if( lastGM != null && lastGM.getValue() != null )
 			return lastGM.getValue().getValue();
 		return null;
 	}

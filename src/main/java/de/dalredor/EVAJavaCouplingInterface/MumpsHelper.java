@@ -647,7 +647,7 @@ public class MumpsHelper {
 					}
 					sb.append("(");
 					for (i = 0; i < indizes.length; i++) {
-						sb.append("\"").append(indizes[i]).append("\"");
+						sb.append("\"").append(escapeQuotationMarks(indizes[i])).append("\"");
 						if (i < indizes.length - 1) sb.append(",");
 					}
 					sb.append(")");
@@ -668,7 +668,7 @@ public class MumpsHelper {
 					}
 					sb.append("(");
 					for (i = 0; i < indizes.length; i++) {
-						sb.append("\"").append(indizes[i]).append("\"");
+						sb.append("\"").append(escapeQuotationMarks(indizes[i])).append("\"");
 						if (i < indizes.length - 1) sb.append(",");
 					}
 					sb.append(")");
@@ -682,7 +682,7 @@ public class MumpsHelper {
 	public static String getCmdStringForGettingGlobals(String globalName, int depth, String... indizes) {
 		StringBuilder sb = new StringBuilder("d ORDER^UTIL1(\"^").append(globalName).append("(");
 		for (int i = 0; i < indizes.length; i++) {
-			sb.append("\"\"").append(indizes[i]).append("\"\"");
+			sb.append("\"\"").append(escapeQuotationMarks(escapeQuotationMarks(indizes[i]))).append("\"\"");
 			if (i < indizes.length - 1) sb.append(",");
 		}
 		sb.append("\",").append(depth).append(")");

@@ -58,7 +58,7 @@ public class UnitFormatter
 		String[] hour = { "hour","hours" };
 		String[] day = { "day","days" };
 
-		if( locale.getCountry().equalsIgnoreCase("DE") )
+		if( locale.getLanguage().equals("de") )
 		{
 			String[] germanSecond = { "Sekunde","Sekunden" };
 			second     = germanSecond;
@@ -71,7 +71,7 @@ public class UnitFormatter
 		}
 
 		if( time < 120000 )
-			timeString = f.format(time/1000.0) + " " + second[1];
+			timeString = f.format(time/1000.0) + " " + second[time == 1000 ? 0 : 1];
 		else
 			if( time < 7200000 )
 				timeString = f.format(time/1000.0/60.0) + " " + minute[1];

@@ -80,6 +80,8 @@ class ClientLibraryTest {
 		assertEquals("Küche", devices.getValueFromSubindizes("1", "NAME"));
 		assertEquals("", devices.getValueFromSubindizes("1", "TYP"));
 		assertEquals("Labor", devices.getValueFromSubindizes("2", "NAME"));
+		answer("d ORDER^UTIL1(\"^PRM(\"\"a\"\"\"\"b\"\"\",1)", line("1", "x"));
+		assertEquals("x", eva.getGlobals("EVA", "PRM", 1, "a\"b").getValueFromSubindizes("1"));
 
 		Globals tmp = new Globals("TMP", "X");
 		tmp.addGlobal("1").setValue("Zeile 1\nZeile \"2\"");
@@ -87,6 +89,13 @@ class ClientLibraryTest {
 		eva.setGlobals("EVA", tmp);
 		assertEquals(1, sent("EVA", "s ^TMP(\"X\",\"1\")=\"Zeile 1\"_$C(13,10)_\"Zeile \"\"2\"\"\""));
 		assertEquals(1, sent("EVA", "k ^TMP(\"X\",\"2\")"));
+		Globals quoted = new Globals("TMP", "a\"b");
+		quoted.addGlobal("1").setValue("x");
+		eva.setGlobals("EVA", quoted);
+		assertEquals(1, sent("EVA", "s ^TMP(\"a\"\"b\",\"1\")=\"x\""));
+		eva.setValue("EVA", new Globals("TMP", "c\"d"), "y", false);
+		assertEquals(1, sent("EVA", "K ^TMP(\"c\"\"d\")"));
+		assertEquals(1, sent("EVA", "s ^TMP(\"c\"\"d\")=\"y\""));
 
 		String longValue = "ä".repeat(300);
 		eva.setValue("EVA", new Globals("TMP", "L"), longValue, false);
@@ -101,6 +110,8 @@ class ClientLibraryTest {
 		assertEquals("gr}n", eva.getValue("EVA", "FARBE", false));
 		eva.setValue("EVA", "FARBE", "blau", true);
 		assertEquals(1, sent("EVA", "d SETVAL^UTIL1(\"FARBE\",\"blau\")"));
+		eva.setValue("EVA", "FARBE", "\"rot\"", false);
+		assertEquals(1, sent("EVA", "d SETVAL^UTIL1(\"FARBE\",\"\"\"rot\"\"\")"));
 
 		answer("w $D(^PRM(\"DEVVT\",\"1\"))", "11");
 		answer("w $D(^PRM(\"DEVVT\",\"9\"))", "0");
@@ -127,6 +138,8 @@ class ClientLibraryTest {
 		assertEquals("geheim", eva.getPassword("EVA", "KIM"));
 		eva.setPassword("EVA", "KIM", "neu".toCharArray());
 		assertEquals(1, sent("EVA", "d SETVAL^UTIL1(\"KIM\",$$PASSENC^UTIL1(\"neu\"))"));
+		eva.setPassword("EVA", "KIM", "a\"b".toCharArray());
+		assertEquals(1, sent("EVA", "d SETVAL^UTIL1(\"KIM\",$$PASSENC^UTIL1(\"a\"\"b\"))"));
 	}
 
 	@Test
@@ -158,6 +171,8 @@ class ClientLibraryTest {
 			found.add(p.getPatientID());
 		}
 		assertEquals(List.of(123L, 456L), found);
+		answer("D PSUCH^UTIL2(\"O\"\"Neil\",\"\",\"\",\"\",5)", "123");
+		assertEquals(123L, eva.searchPatient("EVA", "O\"Neil", "", "", "", 5).get(0).getPatientID());
 		answer("D PSUCH^UTIL4(\"M}ller \"\"Mia\"\"\",5)", "123\r\n789");
 		assertEquals(List.of("123", "789"), eva.searchPatient("EVA", "Müller \"Mia\"", 5));
 	}
@@ -180,6 +195,14 @@ class ClientLibraryTest {
 		}
 		assertEquals(List.of(42L, 43L), ids);
 		assertEquals(arzt, eva.searchEVAUeberweisenderArzt("EVA", "Roth", "", null, null, null, null, true).get(0));
+		answer("D UASUCH^UTIL2(\"O\"\"Neil\",\"\",\"null\",\"null\",\"null\",\"null\")", "42");
+		assertEquals(arzt, eva.searchEVAUeberweisenderArzt("EVA", "O\"Neil", "", null, null, null, null).get(0));
+
+		// a keyed getter first: the positional ones read the same data
+		answer("d ORDER^UTIL1(\"^UA(\"\"44\"\"\",1)", String.join("\n", line("Abel$&Anna"), line("M2", "abel.kv.example")));
+		EVAUeberweisenderArzt abel = eva.getEVAUeberweisenderArzt("EVA", 44);
+		assertEquals("abel.kv.example", abel.getKvConnectMail());
+		assertEquals("Abel", abel.getNachname());
 	}
 
 	@Test
@@ -250,6 +273,8 @@ class ClientLibraryTest {
 		eva.setXBJ("EVA", "4711", "CMD", "D ^X");
 		eva.putFinanceTransactionData("EVA", "123", "1", "67890,43200", "01100", "J06.9", "TG124711.1331", "Müller, Maria");
 		assertEquals(1, sent("EVA", "D ^XSET,SEND^MESS(8,\"Hallo\"_$C(10,13)_\"Welt\",\"\",7,1)"));
+		eva.sendMessage("EVA", 8, "Sag \"Hallo\"", false, 7);
+		assertEquals(1, sent("EVA", "D ^XSET,SEND^MESS(8,\"Sag \"\"Hallo\"\"\",\"\",7,1)"));
 		assertEquals(1, sent("EVA", "S ^XBJ(4711,$O(^XBJ(4711,\"\"),-1)+1,$H,\"CMD\")=\"D ^X\""));
 		assertTrue(TestServer.log().stream().anyMatch(l -> l.startsWith("EVA\tD HL7FT1^UTIL1(\"123\",\"1\",\"67890,43200\",\"01100\",\"J06.9\",\"TG124711.1331\",\"M}ller, Maria\"")));
 		assertThrows(MumpsExecuteException.class, () -> eva.setXBJ("EVA", " ", "CMD", "x"));
@@ -325,6 +350,7 @@ class ClientLibraryTest {
 		assertEquals("W $$F^R(1)", MumpsHelper.buildMumpsCall("W $$F^R()", 1));
 		assertEquals("D RESETGLO^MVZVER99()", MumpsHelper.buildMumpsCall("D RESETGLO^MVZVER99"));
 		assertEquals("a\"\"b", MumpsHelper.escapeQuotationMarks("a\"b"));
+		assertEquals("d ORDER^UTIL1(\"^PRM(\"\"a\"\"\"\"b\"\"\",1)", MumpsHelper.getCmdStringForGettingGlobals("PRM", 1, "a\"b"));
 		assertEquals("Ä Ö Ü ä ö ü ß §", MumpsHelper.stringEVA2Java("[ \\ ] { | } ~ @"));
 		assertEquals("[ \\ ] { | } ~ @", MumpsHelper.stringJava2EVA("Ä Ö Ü ä ö ü ß §"));
 		assertEquals("@", MumpsHelper.stringJava2EVAWithoutParagraph("@"));
