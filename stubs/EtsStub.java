@@ -38,6 +38,8 @@ public class EtsStub implements AutoCloseable {
 	private final Thread responder;
 	/** The attachments of the next replies; none: requests stay unanswered. */
 	public final List<byte[]> answers = new CopyOnWriteArrayList<>();
+	/** true: a reply is one plain text body (the first attachment's text), not a multipart. */
+	public volatile boolean plainText;
 	/** The eTS requests received so far. */
 	public final List<MimeMessage> requests = new CopyOnWriteArrayList<>();
 
@@ -102,7 +104,11 @@ public class EtsStub implements AutoCloseable {
 			part.setFileName("antwort" + i + ".xml");
 			multipart.addBodyPart(part);
 		}
-		reply.setContent(multipart);
+		if (plainText) {
+			reply.setText(new String(attachments.get(0), java.nio.charset.StandardCharsets.UTF_8));
+		} else {
+			reply.setContent(multipart);
+		}
 		reply.saveChanges();
 		reply.setHeader("In-Reply-To", request.getMessageID());
 		return reply;

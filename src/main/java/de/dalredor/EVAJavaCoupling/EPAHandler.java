@@ -54,6 +54,10 @@ public class EPAHandler extends Thread {
                 Files.createDirectory(pdfFile.getParent());
             } catch (IOException ex) {
                 logger.log(Level.SEVERE, "ePA-Verzeichnis konnte nicht angelegt werden: " + pdfFile.getParent().toAbsolutePath(), ex);
+                try {
+                    socket.close();
+                } catch (IOException ignored) {
+                }
                 return;
             }
         }

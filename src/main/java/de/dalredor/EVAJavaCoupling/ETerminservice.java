@@ -174,9 +174,9 @@ public class ETerminservice {
             mimeMessageOut.setContent(new MimeMultipart(mimeBodyPart));
             mimeMessageOut.saveChanges();
             if (ejc.isDebugMode()) {
-                try {
-                    mimeMessageOut.writeTo(new FileOutputStream(ejc.getTempDir()
-                            .concat("/request-").concat("" + sentDate.getTime()).concat(".eml")));
+                try (FileOutputStream out = new FileOutputStream(ejc.getTempDir()
+                        .concat("/request-").concat("" + sentDate.getTime()).concat(".eml"))) {
+                    mimeMessageOut.writeTo(out);
                 } catch (IOException e) {
                     logger.log(Level.WARNING, "eTS", e);
                 }
@@ -245,15 +245,15 @@ public class ETerminservice {
                                     if (Objects.equals(mimeMessageOut.getMessageID(), headerLine.substring(13))) {
                                         MimeMessage mimeMessage = new MimeMessage(mimeMessageIn);
                                         if (ejc.isDebugMode()) {
-                                            try {
-                                                mimeMessage.writeTo(new FileOutputStream(ejc.getTempDir()
-                                                        .concat("/response-").concat("" + sentDate.getTime())
-                                                        .concat(".eml")));
+                                            try (FileOutputStream out = new FileOutputStream(ejc.getTempDir()
+                                                    .concat("/response-").concat("" + sentDate.getTime())
+                                                    .concat(".eml"))) {
+                                                mimeMessage.writeTo(out);
                                             } catch (IOException e) {
                                                 logger.log(Level.WARNING, "eTS", e);
                                             }
                                         }
-                                        MimeMultipart multiPart = (MimeMultipart) mimeMessage.getContent();
+                                        MimeMultipart multiPart = mimeMessage.getContent() instanceof MimeMultipart ? (MimeMultipart) mimeMessage.getContent() : new MimeMultipart();
                                         expungeFlag = true;
                                         mimeMessageIn.setFlag(Flags.Flag.DELETED, true);
                                         // ersten Anhang lesen
@@ -291,7 +291,7 @@ public class ETerminservice {
                         }
                     }
                 }
-                remoteInbox.close(false);
+                remoteInbox.close(expungeFlag);
             }
         } catch (InterruptedException | MessagingException | SecurityException | IOException e) {
             logger.log(Level.WARNING, "eTS", e);
@@ -334,7 +334,7 @@ public class ETerminservice {
         }
 
         // Dienstkennung mit Versionsangabe
-        String request = "TSS-Abrechnungsinformation-Anforderung-";
+        String request = "TSS-Abrechnungsinformation-Anforderung";
         String xkvc = "eTS;" + request + ";V2.0";
         String evaVersion = "";
         String kubez = "";
@@ -440,9 +440,9 @@ public class ETerminservice {
             mimeMessageOut.setContent(new MimeMultipart(mimeBodyPart));
             mimeMessageOut.saveChanges();
             if (ejc.isDebugMode()) {
-                try {
-                    mimeMessageOut.writeTo(new FileOutputStream(ejc.getTempDir()
-                            .concat("/request-").concat("" + sentDate.getTime()).concat(".eml")));
+                try (FileOutputStream out = new FileOutputStream(ejc.getTempDir()
+                        .concat("/request-").concat("" + sentDate.getTime()).concat(".eml"))) {
+                    mimeMessageOut.writeTo(out);
                 } catch (IOException e) {
                     logger.log(Level.WARNING, "eTS", e);
                 }
@@ -511,17 +511,17 @@ public class ETerminservice {
                                     if (Objects.equals(mimeMessageOut.getMessageID(), headerLine.substring(13))) {
                                         MimeMessage mimeMessage = new MimeMessage(mimeMessageIn);
                                         if (ejc.isDebugMode()) {
-                                            try {
-                                                mimeMessage.writeTo(new FileOutputStream(ejc.getTempDir()
-                                                        .concat("/response-").concat("" + sentDate.getTime())
-                                                        .concat(".eml")));
+                                            try (FileOutputStream out = new FileOutputStream(ejc.getTempDir()
+                                                    .concat("/response-").concat("" + sentDate.getTime())
+                                                    .concat(".eml"))) {
+                                                mimeMessage.writeTo(out);
                                             } catch (IOException e) {
                                                 logger.log(Level.WARNING, "eTS", e);
                                             }
                                         }
                                         expungeFlag = true;
                                         mimeMessageIn.setFlag(Flags.Flag.DELETED, true);
-                                        MimeMultipart multiPart = (MimeMultipart) mimeMessage.getContent();
+                                        MimeMultipart multiPart = mimeMessage.getContent() instanceof MimeMultipart ? (MimeMultipart) mimeMessage.getContent() : new MimeMultipart();
                                         // ersten Anhang lesen
                                         String result = "";
                                         if (multiPart.getCount() > 0) {
@@ -557,7 +557,7 @@ public class ETerminservice {
                         }
                     }
                 }
-                remoteInbox.close(false);
+                remoteInbox.close(expungeFlag);
             }
         } catch (InterruptedException | MessagingException | RuntimeException | IOException e) {
             logger.log(Level.WARNING, "eTS", e);

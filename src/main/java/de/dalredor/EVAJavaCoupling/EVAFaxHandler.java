@@ -84,6 +84,7 @@ public class EVAFaxHandler extends Thread {
             } catch (IOException ex) {
                 logger.log(Level.SEVERE, "Fax-Verzeichnis \""+evaFaxDir.toAbsolutePath()+"\" konnte nicht erstellt werden", ex);
                 deleteFiles(psFile);
+                closeSocket();
                 return;
             }
         }

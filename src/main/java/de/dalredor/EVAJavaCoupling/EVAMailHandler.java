@@ -73,6 +73,10 @@ public class EVAMailHandler extends Thread {
             } catch (IOException e) {
                 this.logger.log(Level.SEVERE,
                         "EVA-Mail-Verzeichnis konnte nicht angelegt werden: " + pdfFile.getParent().toAbsolutePath(), e);
+                try {
+                    this.socket.close();
+                } catch (IOException ignored) {
+                }
                 return;
             }
         }

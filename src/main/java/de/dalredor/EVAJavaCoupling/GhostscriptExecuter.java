@@ -2,8 +2,8 @@ package de.dalredor.EVAJavaCoupling;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,6 +24,7 @@ public class GhostscriptExecuter implements Callable<Integer>
         int retVal = -1;
         Process process = null;
         BufferedReader br = null;
+        File output = null;
 
         try
         {
@@ -43,8 +44,10 @@ public class GhostscriptExecuter implements Callable<Integer>
             processBuilder.redirectErrorStream(true);
             Map<String, String> env = processBuilder.environment();
             env.put("TMPDIR", tmpDir.getAbsolutePath());
+            // die Ausgabe geht in eine Datei, damit Ghostscript nie an einer vollen Pipe hängt
+            output = File.createTempFile("ghostscript", ".log", tmpDir);
+            processBuilder.redirectOutput(output);
             process = processBuilder.start();
-            br = new BufferedReader(new InputStreamReader(process.getInputStream()));
             retVal = process.waitFor();
             EVAJavaCoupling.getLogger().log(Level.FINE, "Ghostscript wurde beendet: " + retVal);
             // the process has ended normally and must not be destroyed
@@ -53,6 +56,7 @@ public class GhostscriptExecuter implements Callable<Integer>
 
             if (retVal > 0)
             {
+                br = new BufferedReader(new FileReader(output));
                 while ((content = br.readLine()) != null)
                     EVAJavaCoupling.getLogger().log(Level.WARNING, content);
             }
@@ -77,6 +81,9 @@ public class GhostscriptExecuter implements Callable<Integer>
                 {
                 }
             }
+
+            if (output != null)
+                output.delete();
         }
     }
 

@@ -275,7 +275,6 @@ public class PALAnonymization {
 		// Iteriere durch die regulären Ausdrücke und anonymisiere den Text
 		if (!text.isEmpty()) {
 			// Ersetze Daten des Patienten und der verwandten Patienten
-			start = System.nanoTime();
 			ArrayList<String> patientNumbers = new ArrayList<>(Collections.singleton(mainPatientNumber));
 			String relations = StringUtils.defaultString(anonymizationGlobals.getValueFromSubindizes(mainPatientNumber, "relations"));
 			String[] relatedPatientNumbers = StringUtils.stripAll(relations.split(","));
@@ -284,6 +283,7 @@ public class PALAnonymization {
 				if (patientNumber.isEmpty()) {
 					continue;
 				}
+				start = System.nanoTime();
 
 				// Sammle die zu ersetzenden Zeichenfolgen aus den Globals als reguläre Ausdrücke
 				HashSet<String> anonymizationRegexes = new HashSet<>();
@@ -323,7 +323,7 @@ public class PALAnonymization {
 			}
 
 			for (Map.Entry<String, Pattern> patternEntry : patterns.entrySet()) {
-				if (textGroup != null && !tgExclusions.get(patternEntry.getKey()).contains(textGroup)) {
+				if (textGroup == null || !tgExclusions.get(patternEntry.getKey()).contains(textGroup)) {
 					start = System.nanoTime();
 
 					// Wende den Ausdruck an

@@ -17,7 +17,7 @@ public class PrintServer extends Thread {
     private final String name;
     private final int port;
     private final EVAJavaCoupling ejc;
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private volatile boolean isShuttingDown;
 
     public PrintServer(int port, String name, EVAJavaCoupling ejc) {
@@ -35,6 +35,9 @@ public class PrintServer extends Thread {
 	while(!isShuttingDown) {
 	    try {
 		serverSocket = new ServerSocket(port);
+		if(isShuttingDown) {
+		    break; // shutdown() kam vor dem neuen Socket
+		}
 		while(true) {
 		    Socket socket = serverSocket.accept();
 		    String hostIP = socket.getInetAddress().getHostAddress();

@@ -97,6 +97,12 @@ class EjcCommandsTest {
 		TestServer.await(() -> !Files.exists(withoutKey));
 		assertEquals("123;;Frau Müller, Hauptstraße 5, 70173 Stuttgart;Tel *;Befund Maria MÜLLER;BEF",
 				Files.readAllLines(withoutKey.resolveSibling("ohneSchluessel_anonym.csv"), CP1252).get(1));
+
+		// without a TG column every expression applies
+		Path withoutTg = Files.writeString(csv.resolveSibling("ohneTG.csv"), "Patient;Hinweis\n123;Tel 0711-123456\n", CP1252);
+		assertEquals("0", send("ANONYMIZEPAL EVA " + base64("Telefon") + " " + base64("/evaext/pal/ohneTG.csv")));
+		TestServer.await(() -> !Files.exists(withoutTg));
+		assertEquals(List.of("Patient;Hinweis", "123;Tel *"), Files.readAllLines(withoutTg.resolveSibling("ohneTG_anonym.csv"), CP1252));
 	}
 
 	@Test
@@ -142,7 +148,7 @@ class EjcCommandsTest {
 
 		kvConnect.answers.add("<Bundle>Abrechnung</Bundle>".getBytes(StandardCharsets.UTF_8));
 		assertEquals("00 <Bundle>Vermittlungscode</Bundle>\r\n<Bundle>Abrechnung</Bundle>", send("GETAPPOINTMENTS EVA " + bundle));
-		assertEquals("eTS;TSS-Abrechnungsinformation-Anforderung-;V2.0", kvConnect.requests.get(before + 1).getHeader("X-KVC-Dienstkennung", null));
+		assertEquals("eTS;TSS-Abrechnungsinformation-Anforderung;V2.0", kvConnect.requests.get(before + 1).getHeader("X-KVC-Dienstkennung", null));
 		assertTrue(TestServer.log().stream().anyMatch(l -> l.startsWith("EVA\tD KVCLOG^KVCONNEH(")));
 	}
 
@@ -157,5 +163,12 @@ class EjcCommandsTest {
 		assertEquals("61", send("GETCODE EVA PTV11 " + bundle));
 		password = "geheim";
 		assertEquals("20", send("GETAPPOINTMENTS EVA " + bundle));
+
+		// a reply that is plain text, not multipart, has no attachment
+		kvConnect.plainText = true;
+		kvConnect.answers.add("Kein Anhang".getBytes(StandardCharsets.UTF_8));
+		assertEquals("01", send("GETCODE EVA PTV11 " + bundle));
+		kvConnect.plainText = false;
+		kvConnect.answers.clear();
 	}
 }

@@ -98,6 +98,11 @@ class PrintServerTest {
 		assertEquals(List.of("127.0.0.1", "Anna", "*", "17", "EVA", "000123", "Dr. Müller", "0711 12345", pdf), data);
 		assertTrue(text(new File(pdf)).contains("Testbrief"));
 		assertTrue(TestServer.log().contains("EVA\tW $$GETFAXCOUNTER^EVAFAXE"));
+
+		// a job whose PostScript writes more text than a pipe holds is converted too
+		faxCounter = "22";
+		print("fax", "Protokoll", "1 1 3000 { pop (Protokollzeile des Druckauftrags mit etwas Text zum Fuellen\\n) print } for flush\n" + PAGE);
+		assertEquals("22", decoded(received("CMD EVACLIENT EVAFAX ")).get(3));
 	}
 
 	@Test

@@ -381,6 +381,7 @@ public class AdhocQueryExtractor extends XMLExtractor {
 
             // allokierte Dokumente verknüpfen
             submissionSet.getDocuments().forEach((epaDocument -> epaDocument.setSubmissionSet(submissionSet)));
+            submissionSets.add(submissionSet);
         }
     }
 

@@ -92,7 +92,7 @@ public class RegistryResponse {
         }
 
         String status = nodeRegistryResponse.valueOf("@status");
-        if(status == null) {
+        if(status == null || status.isEmpty()) {
             logger.severe("Antwort des Aktensystems enthält keinen Status ( /Envelope/Body/RegistryResponse[@status] )");
             return new Result("Antwort des Aktensystems enthält keinen Status");
         }

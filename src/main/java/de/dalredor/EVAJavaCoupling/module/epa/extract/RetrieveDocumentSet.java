@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -89,9 +90,9 @@ public class RetrieveDocumentSet {
             // Der an dieser Stelle ausgelesene Inhalt ist in Base64 codiert, er muss noch mit dem Decoder dekodiert werden
             try {
                 if (EVAJavaCoupling.isStartFromIde())
-                    evaConnector.putSmallFileToServer(epaPath.toString().replace("\\", "/"), Base64.getDecoder().decode(xml.getBytes()), true);
+                    evaConnector.putSmallFileToServer(epaPath.toString().replace("\\", "/"), Base64.getMimeDecoder().decode(xml.getBytes()), true);
                 else
-                    Files.write(epaPath, Base64.getDecoder().decode(xml.getBytes()));
+                    Files.write(epaPath, Base64.getMimeDecoder().decode(xml.getBytes()));
             } catch (IOException ex) {
                 logger.log(Level.SEVERE, "ePA: Heruntergeladene Datei konnte nicht geschrieben werden (UUID: " + uuid + "): " + epaPath, ex);
                 return new Result("Datei schreiben fehlgeschlagen (Base64-Dokument)");
@@ -223,7 +224,7 @@ public class RetrieveDocumentSet {
                         evaConnector.putSmallFileToServer(path.toString().replace("\\", "/"), Files.readAllBytes(tempPath), true);
                         FileUtils.deleteQuietly(tempPath.toFile());
                     } else
-                        Files.move(tempPath, path);
+                        Files.move(tempPath, path, StandardCopyOption.REPLACE_EXISTING);
                     logger.finer("Datei verschoben: " + tempPath + " -> " + path);
                 } catch (IOException ex) {
                     logger.log(Level.SEVERE, "Datei konnte nicht verschoben (umbenannt) werden: " + tempPath + " -> " + path, ex);
