@@ -1,6 +1,7 @@
 package de.dalredor.EVAJavaCoupling;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.dalredor.EVAJavaCouplingInterface.EVAConnector;
@@ -37,6 +38,12 @@ class RemoteShutdownTest {
 				}
 			}
 			client.register("EVAClient");
+
+			// without a client ID the connection is not revived: the attempt ends at its time limit with an error
+			EVAConnector unregistered = new EVAConnector(Logger.getLogger("test"));
+			unregistered.connect("localhost");
+			assertThrows(RemoteException.class, () -> unregistered.reviveLostConnection(1));
+
 			try {
 				client.getEVADirect().shutdown();
 			} catch (RemoteException e) {
