@@ -253,7 +253,7 @@ public class ETerminservice {
                                                 logger.log(Level.WARNING, "eTS", e);
                                             }
                                         }
-                                        MimeMultipart multiPart = mimeMessage.getContent() instanceof MimeMultipart ? (MimeMultipart) mimeMessage.getContent() : new MimeMultipart();
+                                        MimeMultipart multiPart = mimeMessage.getContent() instanceof MimeMultipart content ? content : new MimeMultipart();
                                         expungeFlag = true;
                                         mimeMessageIn.setFlag(Flags.Flag.DELETED, true);
                                         // ersten Anhang lesen
@@ -521,7 +521,7 @@ public class ETerminservice {
                                         }
                                         expungeFlag = true;
                                         mimeMessageIn.setFlag(Flags.Flag.DELETED, true);
-                                        MimeMultipart multiPart = mimeMessage.getContent() instanceof MimeMultipart ? (MimeMultipart) mimeMessage.getContent() : new MimeMultipart();
+                                        MimeMultipart multiPart = mimeMessage.getContent() instanceof MimeMultipart content ? content : new MimeMultipart();
                                         // ersten Anhang lesen
                                         String result = "";
                                         if (multiPart.getCount() > 0) {
