@@ -439,7 +439,7 @@ public class EVADirectImplementation extends UnicastRemoteObject implements EVAD
 			} else {
 				server = new SimpleRemoteOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
 			}
-			RemoteOutputStream result = (RemoteOutputStream) server.export();
+			RemoteOutputStream result = server.export();
 			server = null;
 			return result;
 		} finally {
@@ -458,7 +458,7 @@ public class EVADirectImplementation extends UnicastRemoteObject implements EVAD
 			} else {
 				server = new SimpleRemoteInputStream(new BufferedInputStream(new FileInputStream(path)));
 			}
-			RemoteInputStream result = (RemoteInputStream) server.export();
+			RemoteInputStream result = server.export();
 			server = null;
 			return result;
 		} finally {
@@ -499,7 +499,7 @@ public class EVADirectImplementation extends UnicastRemoteObject implements EVAD
 			} else {
 				server = new SimpleRemoteInputStream(new BufferedInputStream(zipFile.getInputStream(zipEntry)));
 			}
-			RemoteInputStream result = (RemoteInputStream) server.export();
+			RemoteInputStream result = server.export();
 
 			server = null;
 

@@ -46,8 +46,7 @@ public class EVAUpdaterServer extends UnicastRemoteObject implements EVAUpdaterS
 			fr = new FileReader(versionFile);
 			char[] chars = new char[1024];
 			if (fr.read(chars) > 0) {
-				String versionString = new String(chars).trim();
-				return versionString;
+				return new String(chars).trim();
 			} else {
 				throw new IOException("Empty " + versionFile);
 			}

@@ -82,7 +82,7 @@ public class EVAeAbrHandler extends Thread
                 return;
             }
 
-            EVAeAbrHandler.this.insertInsurantMetadata(pdfFile.toPath(), title);
+            insertInsurantMetadata(pdfFile.toPath(), title);
 
             String encodedPSFileUsername = new String(Base64.getEncoder().encode(EVAFaxHandler.getUserFromPSFile(psFile).getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
             EVAJavaCoupling.getLogger().log(Level.FINE, "Verschiebe " + pdfFile.getAbsolutePath() + " nach " + eAbrDir.getAbsolutePath());

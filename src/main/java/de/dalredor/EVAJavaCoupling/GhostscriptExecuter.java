@@ -13,7 +13,7 @@ import java.util.logging.Level;
 
 public class GhostscriptExecuter implements Callable<Integer>
 {
-    static final List<String> GS_ARGUMENTS = Arrays.asList(new String[]{"-q", "-dBATCH", "-dNOPAUSE", "-dNOOUTERSAVE"});
+    static final List<String> GS_ARGUMENTS = Arrays.asList("-q", "-dBATCH", "-dNOPAUSE", "-dNOOUTERSAVE");
 
     private final LinkedList<String> arguments;
     private final EVAJavaCoupling ejc;

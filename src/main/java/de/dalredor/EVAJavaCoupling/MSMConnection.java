@@ -117,7 +117,7 @@ public class MSMConnection {
     // UCI-Switching
     if (uci != null && !uci.isEmpty()) {
       String uciSwitchCommand = "d SWITCH^OS(\"" + uci + "\")\r\n";
-      outputStream.write((uciSwitchCommand).getBytes(charset));
+      outputStream.write(uciSwitchCommand.getBytes(charset));
       outputStream.flush();
 
       int c;
