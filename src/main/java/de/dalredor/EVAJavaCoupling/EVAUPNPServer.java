@@ -26,15 +26,15 @@ import org.jupnp.registry.RegistrationException;
 public class EVAUPNPServer implements Runnable {
 	
 	private final Logger logger;
-	private final Logger clingLogger;
+	private final Logger upnpLogger;
 	private UpnpServiceImpl upnpService;
 
 	public EVAUPNPServer(Logger logger) {
 		this.logger = logger;
-		this.clingLogger = Logger.getLogger("org.jupnp");
+		this.upnpLogger = Logger.getLogger("org.jupnp");
 		if(this.logger != null) {
-			clingLogger.setParent(this.logger);
-			clingLogger.setLevel(Level.WARNING);
+			upnpLogger.setParent(this.logger);
+			upnpLogger.setLevel(Level.WARNING);
 		}
 	}
 
@@ -80,8 +80,8 @@ public class EVAUPNPServer implements Runnable {
 			
 			upnpService.getRegistry().addDevice(createDevice());
 			
-			if(clingLogger != null) {
-				clingLogger.setLevel(Level.SEVERE);
+			if(upnpLogger != null) {
+				upnpLogger.setLevel(Level.SEVERE);
 			}
 			
 		} catch (RegistrationException | LocalServiceBindingException | ValidationException | IOException e) {
@@ -93,8 +93,8 @@ public class EVAUPNPServer implements Runnable {
 	
 	public void shutdown() {
 		if(upnpService != null) {
-			if(clingLogger != null) {
-				clingLogger.setLevel(Level.WARNING);
+			if(upnpLogger != null) {
+				upnpLogger.setLevel(Level.WARNING);
 			}
 			upnpService.shutdown();
 			upnpService = null;

@@ -39,7 +39,7 @@ public class MVZVerwaltungsListener extends Thread {
 	private final String name;
 	private final EVAJavaCoupling ejc;
 	private Logger logger;
-	private static String MASTER_IP = null;
+	private static String masterIP = null;
 	private Socket socket;
 
 	/**
@@ -73,13 +73,13 @@ public class MVZVerwaltungsListener extends Thread {
 		this.name = name;
 		this.ejc = ejc;
 		this.logger = EVAJavaCoupling.getLogger();
-		MASTER_IP = readMasterIP();
-		logger.log(Level.INFO, "Server des MVZ-VerwaltungsListeners: " + MASTER_IP);
+		masterIP = readMasterIP();
+		logger.log(Level.INFO, "Server des MVZ-VerwaltungsListeners: " + masterIP);
 	}
 
 	@Override
 	public void run() {
-		if (MASTER_IP == null) {
+		if (masterIP == null) {
 			return;
 		}
 		logger.log(Level.INFO, "Der Thread \"MVZVerwaltungsListener\" läuft nun...");
@@ -87,7 +87,7 @@ public class MVZVerwaltungsListener extends Thread {
 			boolean isConnected = false;
 			try {
 				socket = new Socket();
-				socket.connect(new InetSocketAddress(MASTER_IP, port), 30000);
+				socket.connect(new InetSocketAddress(masterIP, port), 30000);
 				if (socket.isConnected()) {
 					logger.log(Level.INFO, "Verbindung zum Server aufgebaut");
 					isConnected = true;
@@ -456,7 +456,7 @@ public class MVZVerwaltungsListener extends Thread {
 		try {
 			int number = input.readInt();
 			if (writeAnswer(output, true)) {
-				return new ConnectionObject(true, Integer.valueOf(number));
+				return new ConnectionObject(true, number);
 			} else {
 				return new ConnectionObject();
 			}
