@@ -12,17 +12,17 @@ import java.security.NoSuchAlgorithmException;
 import java.util.logging.Logger;
 
 /**
- * Beräknar md5sum för filer och strömmar.
+ * Berechnet MD5-Summen von Dateien und Streams.
  *
  */
 public class UpdaterHelper
 {
 	/**
 	 * 
-	 * @param logger Java-logger (kan vara null)
-	 * @param buffer Bufferförrådet att använda
-	 * @param f Filobjektet att kontrollera
-	 * @return Genererad md5sum
+	 * @param logger Java-Logger (kann null sein)
+	 * @param buffer zu verwendender Puffer
+	 * @param f zu prüfende Datei
+	 * @return erzeugte MD5-Summe
 	 * @throws FileNotFoundException
 	 * @throws NoSuchAlgorithmException
 	 * @throws IOException

@@ -1,7 +1,7 @@
 package de.dalredor.EVAJavaCouplingInterface;
 
 /**
- * Versionsuppgifter för gränssnittet.
+ * Versionsangabe der Schnittstelle.
  */
 public class Version
 {

@@ -1,7 +1,7 @@
 package de.dalredor.EVAJavaCouplingInterface.ServerEvents;
 
 /**
- * Pinghändelse utan egen data.
+ * Ping-Event ohne eigene Daten.
  *
  */
 public class PingServerEvent extends ServerEvent

@@ -3,8 +3,8 @@ package de.dalredor.EVAJavaCouplingInterface.ServerEvents;
 import java.io.Serializable;
 
 /**
- * Serverhändelse
- * Lagrar tidpunkten då händelsen skapades.
+ * Server-Event
+ * Speichert den Zeitpunkt, zu dem das Event erzeugt wurde.
  *
  */
 public abstract class ServerEvent implements Serializable
