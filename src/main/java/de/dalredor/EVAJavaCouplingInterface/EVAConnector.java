@@ -1596,8 +1596,7 @@ public class EVAConnector implements EVADirectListener {
 				// nothing to parse
 			} else {
 				try {
-					final int eio = Integer.parseInt(retVal);
-					return eio;
+					return Integer.parseInt(retVal);
 				} catch (final NumberFormatException e) {
 					this.logger.log(Level.WARNING, "EIO zu IP " + sb.toString() + " keine gültige Nummer");
 				}

@@ -277,8 +277,7 @@ public class EVAPatient {
     }
 
     private void retrieveData(PatientDataFieldName name) throws RemoteException, MumpsExecuteException {
-        String dataField = dataFieldIndizes.get(name);
-        retrieveData(dataField);
+        retrieveData(dataFieldIndizes.get(name));
     }
 
     private void retrieveData(String dataField) throws RemoteException, MumpsExecuteException {
@@ -1747,8 +1746,7 @@ public class EVAPatient {
      * @throws MumpsExecuteException
      */
     public String getCave(long maximumAgeInMilliseconds) throws RemoteException, MumpsExecuteException {
-        String cave = this.getDataField(PatientDataFieldName.CAVE, maximumAgeInMilliseconds);
-        return cave;
+        return this.getDataField(PatientDataFieldName.CAVE, maximumAgeInMilliseconds);
     }
     
     /**

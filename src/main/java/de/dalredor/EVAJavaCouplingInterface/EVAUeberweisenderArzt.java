@@ -79,8 +79,7 @@ public class EVAUeberweisenderArzt
 
 		if( uaGlobals==null || currentTime > (timestamp+myMaximumAgeInMilliseconds) )
 		{
-			Globals uaGlob = connector.getGlobals(uci, "UA", 1, idString);
-			uaGlobals = uaGlob;
+			uaGlobals = connector.getGlobals(uci, "UA", 1, idString);
 			timestamp = currentTime;
 
 			String ua = uaGlobals.getValueFromSubindizes();
@@ -107,8 +106,7 @@ public class EVAUeberweisenderArzt
 
 		if( uaGlobals==null || currentTime > (timestamp+myMaximumAgeInMilliseconds) )
 		{
-			Globals uaGlob = connector.getGlobals(uci, "UA", 1, idString);
-			uaGlobals = uaGlob;
+			uaGlobals = connector.getGlobals(uci, "UA", 1, idString);
 			timestamp = currentTime;
 
 			String ua = uaGlobals.getValueFromSubindizes();

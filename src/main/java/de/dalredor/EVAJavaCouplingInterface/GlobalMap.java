@@ -36,8 +36,8 @@ public class GlobalMap
 		{
 			try
 			{
-				Integer value = Integer.parseInt(entry.getKey());
-				numericalOrderung.put(value,entry.getValue());
+				int number = Integer.parseInt(entry.getKey());
+				numericalOrderung.put(number,entry.getValue());
 			}
 			catch( NumberFormatException e )
 			{

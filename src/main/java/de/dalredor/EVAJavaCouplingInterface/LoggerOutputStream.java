@@ -11,7 +11,7 @@ public class LoggerOutputStream extends ByteArrayOutputStream
 	 * Tunnel zwischen einem ByteArrayOutputStream und dem Java Logger
 	 */
 
-	public LoggerOutputStream(final java.util.logging.Logger logger, Level level, String prefix)
+	public LoggerOutputStream(final Logger logger, Level level, String prefix)
 	{
 		this.logger = logger;
 		this.level = level;

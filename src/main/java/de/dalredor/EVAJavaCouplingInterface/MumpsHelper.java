@@ -19,8 +19,8 @@ import java.util.logging.Logger;
 import org.apache.commons.lang3.StringUtils;
 
 public class MumpsHelper {
-	private static final List<String> UMLAUTE1 = Arrays.asList(new String[] { "\u00e4", "\u00f6", "\u00fc", "\u00c4", "\u00d6", "\u00dc", "\u00df" });
-	private static final List<String> UMLAUTE2 = Arrays.asList(new String[] { "ae", "oe", "ue", "Ae", "Oe", "Ue", "ss" });
+	private static final List<String> UMLAUTE1 = Arrays.asList("\u00e4", "\u00f6", "\u00fc", "\u00c4", "\u00d6", "\u00dc", "\u00df");
+	private static final List<String> UMLAUTE2 = Arrays.asList("ae", "oe", "ue", "Ae", "Oe", "Ue", "ss");
 	private static String tmUCI = "";
 	private static String tmUCIBehandlungsgrund = "";
 	/** Trennzeichen zwischen den Indizes und dem Wert einer Zeile von ORDER^UTIL1 ($C(31)) */
@@ -215,8 +215,7 @@ public class MumpsHelper {
 		colorString = colorString.trim();
 		try {
 			if (!colorString.isEmpty()) {
-				Integer colorNumber = Integer.parseInt(colorString);
-				retVal = getMumpsColor(colorNumber.intValue());
+				retVal = getMumpsColor(Integer.parseInt(colorString));
 			}
 		} catch (NumberFormatException e) {
 			if (logger != null) logger.log(Level.WARNING, "Fehler beim Auslesen der Farbe: " + colorString + " ist keine g\u00fcltige Integer-Zahl.", e);

@@ -60,14 +60,10 @@ public class UnitFormatter
 
 		if( locale.getLanguage().equals("de") )
 		{
-			String[] germanSecond = { "Sekunde","Sekunden" };
-			second     = germanSecond;
-			String[] germanMinute = { "Minute","Minuten" };
-			minute     = germanMinute;
-			String[] germanHour = { "Stunde","Stunden" };
-			hour       = germanHour;
-			String[] germanDay = { "Tag","Tage" };
-			day        = germanDay;
+			second     = new String[] { "Sekunde","Sekunden" };
+			minute     = new String[] { "Minute","Minuten" };
+			hour       = new String[] { "Stunde","Stunden" };
+			day        = new String[] { "Tag","Tage" };
 		}
 
 		if( time < 120000 )

@@ -35,9 +35,7 @@ public class UpdaterHelper
 		{
 			is = new BufferedInputStream(new FileInputStream(f));
 			
-			String md5sum = calculateMD5(logger, buffer, is);
-			
-			return md5sum;
+			return calculateMD5(logger, buffer, is);
 		}
 		finally
 		{
