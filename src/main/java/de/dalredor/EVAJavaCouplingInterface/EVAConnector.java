@@ -666,17 +666,7 @@ public class EVAConnector implements EVADirectListener {
 	 * @throws MumpsExecuteException
 	 */
 	public Globals getGlobals(final String uci, final String globalName, final int depth, final String... indizes) throws RemoteException, MumpsExecuteException {
-		final StringBuilder commandBuilder = new StringBuilder();
-		commandBuilder.append("d ORDER^UTIL1(\"^" + globalName + "(");
-		for (int i = 0; i < indizes.length; i++) {
-			commandBuilder.append("\"\"").append(MumpsHelper.escapeQuotationMarks(MumpsHelper.escapeQuotationMarks(indizes[i]))).append("\"\"");
-			if (i < indizes.length - 1) {
-				commandBuilder.append(",");
-			}
-		}
-		commandBuilder.append("\",").append(depth).append(")");
-		final String cmd = commandBuilder.toString();
-		final String encodedString = executeCommand(uci, cmd);
+		final String encodedString = executeCommand(uci, MumpsHelper.getCmdStringForGettingGlobals(globalName, depth, indizes));
 		final Globals globals = new Globals(globalName, indizes);
 		MumpsHelper.decodeGlobalsString(encodedString, globals, this.logger);
 
@@ -696,57 +686,7 @@ public class EVAConnector implements EVADirectListener {
 	 * @throws MumpsExecuteException
 	 */
 	public void setGlobals(final String uci, final Globals globals) throws RemoteException, MumpsExecuteException {
-		final StringBuilder sb = new StringBuilder();
-		for (final Global global : globals.getGlobals()) {
-			if (global.getValue() != null) {
-				sb.append("s ^" + globals.getName());
-				if (globals.getIndizes().length > 0 || global.getIndizes().length > 0) {
-					final String[] indizes = new String[globals.getIndizes().length + global.getIndizes().length];
-					int i = 0;
-					for (i = 0; i < globals.getIndizes().length; i++) {
-						indizes[i] = globals.getIndizes()[i];
-					}
-					for (int j = 0; j < global.getIndizes().length; j++) {
-						indizes[i + j] = global.getIndizes()[j];
-					}
-					sb.append("(");
-					for (int i1 = 0; i1 < indizes.length; i1++) {
-						sb.append("\"").append(MumpsHelper.escapeQuotationMarks(indizes[i1])).append("\"");
-						if (i1 < indizes.length - 1) {
-							sb.append(",");
-						}
-					}
-					sb.append(")");
-				}
-
-				sb.append("=\"");
-				sb.append(global.getValue().replace("\"", "\"\"").replace("\r\n", "\"_$C(13,10)_\"").replace("\n", "\"_$C(13,10)_\""));
-				sb.append("\"\n");
-
-			} else {
-				sb.append("k ^" + globals.getName());
-				if (globals.getIndizes().length > 0 || global.getIndizes().length > 0) {
-					final String[] indizes = new String[globals.getIndizes().length + global.getIndizes().length];
-					int i = 0;
-					for (i = 0; i < globals.getIndizes().length; i++) {
-						indizes[i] = globals.getIndizes()[i];
-					}
-					for (int j = 0; j < global.getIndizes().length; j++) {
-						indizes[i + j] = global.getIndizes()[j];
-					}
-					sb.append("(");
-					for (int i1 = 0; i1 < indizes.length; i1++) {
-						sb.append("\"").append(MumpsHelper.escapeQuotationMarks(indizes[i1])).append("\"");
-						if (i1 < indizes.length - 1) {
-							sb.append(",");
-						}
-					}
-					sb.append(")");
-				}
-				sb.append("\n");
-			}
-		}
-		final String cmdString = sb.toString();
+		final String cmdString = MumpsHelper.getCmdStringForSettingGlobals(globals, false);
 		if (!cmdString.trim().isEmpty()) {
 			executeCommand(uci, cmdString);
 		}
