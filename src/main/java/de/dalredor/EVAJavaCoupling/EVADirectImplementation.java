@@ -529,23 +529,23 @@ public class EVADirectImplementation extends UnicastRemoteObject implements EVAD
 	@Override
 	public long getZipEntrySize(String path, String entry) throws RemoteException, IOException, IllegalStateException {
 		try (ZipFile zip = new ZipFile(path)) {
-			final ZipEntry zipEntry = zip.getEntry(entry);
-			if (zipEntry == null) {
-				throw new FileNotFoundException("Der Eintrag " + entry + " existiert nicht in " + path);
-			}
-			return zipEntry.getSize();
+			return getExistingZipEntry(zip, path, entry).getSize();
 		}
 	}
 
 	@Override
 	public long getZipEntryCompressedSize(String path, String entry) throws RemoteException, IOException, IllegalStateException {
 		try (ZipFile zip = new ZipFile(path)) {
-			final ZipEntry zipEntry = zip.getEntry(entry);
-			if (zipEntry == null) {
-				throw new FileNotFoundException("Der Eintrag " + entry + " existiert nicht in " + path);
-			}
-			return zipEntry.getCompressedSize();
+			return getExistingZipEntry(zip, path, entry).getCompressedSize();
 		}
+	}
+
+	private static ZipEntry getExistingZipEntry(ZipFile zip, String path, String entry) throws FileNotFoundException {
+		final ZipEntry zipEntry = zip.getEntry(entry);
+		if (zipEntry == null) {
+			throw new FileNotFoundException("Der Eintrag " + entry + " existiert nicht in " + path);
+		}
+		return zipEntry;
 	}
 
 	@Override
