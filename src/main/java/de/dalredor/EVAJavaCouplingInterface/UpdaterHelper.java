@@ -21,7 +21,7 @@ public class UpdaterHelper
 	 * 
 	 * @param logger Java-Logger (kann null sein)
 	 * @param buffer zu verwendender Puffer
-	 * @param f zu prüfende Datei
+	 * @param f Datei, deren MD5-Summe berechnet wird
 	 * @return erzeugte MD5-Summe
 	 * @throws FileNotFoundException
 	 * @throws NoSuchAlgorithmException
